@@ -148,7 +148,7 @@ public class CloudStorage {
     public static void fetchDeviceInfo(final String sn) {
         final String url = "https://api.vehicle-cloud.example/datacard/device?sn=" + sn;
 
-        CommandSender.getInstance().httpGet(url, new CommandSender.HttpResponseListener() {
+        CommandSender.getInstance().sendHttpRequest(url, new CommandSender.HttpResponseListener() {
             @Override
             public void onHttpResponse(String result) {
                 Log.i(TAG, "fetchImeiIccidAsync: url=" + url + ", result = " + result);

@@ -153,12 +153,12 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
         geoCoder2.setOnGetGeoCodeResultListener(this);
 
         MapViews views = new MapViews();
-        views.followButton = findViewById(R.id.baidumap_tarck_follow_button);
-        views.carButton = findViewById(R.id.baidumap_tarck_car_button);
+        views.myLocationButton = findViewById(R.id.baidumap_tarck_follow_button);
+        views.carLocationButton = findViewById(R.id.baidumap_tarck_car_button);
         views.zoomInButton = findViewById(R.id.baidumap_tarck_zoom_in);
         views.zoomOutButton = findViewById(R.id.baidumap_tarck_zoom_out);
-        views.timeText = (TextView) findViewById(R.id.baidumap_track_time);
-        views.carAngleImage = (ImageView) findViewById(R.id.ivCarAngle);
+        views.infoView = (TextView) findViewById(R.id.baidumap_track_time);
+        views.compassView = (ImageView) findViewById(R.id.ivCarAngle);
         super.bindViews(views);
     }
 
@@ -354,7 +354,7 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         ArrayList<LatLng> options;
 
-        for (ArrayList<MediaSegment> points : info.tracks) {
+        for (ArrayList<MediaSegment> points : info.trackpoints) {
             // Only consecutive equal timestamps are compared, and the first three points are
             // always kept. For example, timestamps 5,5,5,5 keep three points and drop the fourth.
             int ts = 0;

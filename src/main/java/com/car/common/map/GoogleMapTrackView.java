@@ -90,11 +90,11 @@ public class GoogleMapTrackView extends MapTrackView
         apiClient.a();
 
         MapViews views = new MapViews();
-        views.myLocationView = findViewById(R.id.my_location);
-        views.carLocationView = findViewById(R.id.car_location);
-        views.zoomInView = findViewById(R.id.tarck_zoom_in);
-        views.zoomOutView = findViewById(R.id.tarck_zoom_out);
-        views.trackTimeView = (TextView)findViewById(R.id.googlemap_track_time);
+        views.myLocationButton = findViewById(R.id.my_location);
+        views.carLocationButton = findViewById(R.id.car_location);
+        views.zoomInButton = findViewById(R.id.tarck_zoom_in);
+        views.zoomOutButton = findViewById(R.id.tarck_zoom_out);
+        views.infoView = (TextView)findViewById(R.id.googlemap_track_time);
         super.bindViews(views);
     }
 
@@ -249,7 +249,7 @@ public class GoogleMapTrackView extends MapTrackView
         polylines.clear();
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
-        for (ArrayList<MediaSegment> tk : track.tracks) {
+        for (ArrayList<MediaSegment> tk : track.trackpoints) {
             ArrayList<LatLng> coords = new ArrayList<LatLng>();
 
             for (MediaSegment dot : tk) {
@@ -290,7 +290,7 @@ public class GoogleMapTrackView extends MapTrackView
             return;
         }
 
-        Log.v(TAG, "draw car marker :" + dot.time + ",corrdtype:" + dot.coordType);
+        Log.v(TAG, "draw car marker :" + dot.timestamp + ",corrdtype:" + dot.coordType);
         LatLng carLatlng = new LatLng(dot.latitude, dot.longitude);
         // Only one car marker exists; later calls move and rotate it.
         if (carMarker == null) {
@@ -318,7 +318,7 @@ public class GoogleMapTrackView extends MapTrackView
         carMarker.setPosition(carLatlng);
         // Rotation is reduced modulo 360, e.g. 370 becomes 10. A negative direction stays
         // negative.
-        carMarker.a(dot.direction % 360);
+        carMarker.a(dot.heading % 360);
     }
 
     @Override
@@ -371,10 +371,10 @@ public class GoogleMapTrackView extends MapTrackView
 
     private static MapBounds toBoundsData(LatLngBounds bounds) {
         MapBounds data = new MapBounds();
-        data.lat1 = bounds.b.latitude;
-        data.lng1 = bounds.b.longitude;
-        data.lat2 = bounds.a_4.latitude;
-        data.lng2 = bounds.a_4.longitude;
+        data.northeastLat = bounds.b.latitude;
+        data.northeastLng = bounds.b.longitude;
+        data.southwestLat = bounds.a_4.latitude;
+        data.southwestLng = bounds.a_4.longitude;
         return data;
     }
 
@@ -387,8 +387,8 @@ public class GoogleMapTrackView extends MapTrackView
      */
     private static LatLngBounds toLatLngBounds(MapBounds bounds) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(new LatLng(bounds.lat1, bounds.lng1));
-        builder.include(new LatLng(bounds.lat2, bounds.lng2));
+        builder.include(new LatLng(bounds.northeastLat, bounds.northeastLng));
+        builder.include(new LatLng(bounds.southwestLat, bounds.southwestLng));
         return builder.build();
     }
 

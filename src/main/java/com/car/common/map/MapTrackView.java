@@ -45,7 +45,7 @@ import java.util.List;
 public abstract class MapTrackView extends RelativeLayout {
     protected String TAG = "Car_TrackView";
     private boolean showCarInfo = true;
-    protected static final int colors[] = { 0xff000000, 0xffff0000, 0xff9400d3 };
+    protected static final int COLORS[] = { 0xff000000, 0xffff0000, 0xff9400d3 };
     private CoordPoint lastLocation = null;
     private boolean needsInitialCenter = false;
     protected MapStatus2 mapStatus;
@@ -216,7 +216,7 @@ public abstract class MapTrackView extends RelativeLayout {
                     AndPermission.with(getContext()).permission(Permission.Group.LOCATION).rationale(new PermissionRequestAction()).onGranted(grantedList -> {
                     }).onDenied(deniedList -> {
                         if (AndPermission.hasAlwaysDeniedPermission(getContext(), deniedList)) {
-                            new PermissionDeniedAction(getContext()).show(deniedList);
+                            new PermissionDeniedAction(getContext()).showSettingDialog(deniedList);
                         }
                     }).start();
                     return;
@@ -514,9 +514,9 @@ public abstract class MapTrackView extends RelativeLayout {
 
         String info = "";
         // Times below this threshold count as unset, and the date is left out of the text.
-        if (gpsData.time >= 1325347200) {
+        if (gpsData.timestamp >= 1325347200) {
             info += android.text.format.DateFormat
-                    .format("yyyy-MM-dd HH:mm:ss", new Date(gpsData.time * 1000L)).toString();
+                    .format("yyyy-MM-dd HH:mm:ss", new Date(gpsData.timestamp * 1000L)).toString();
         }
         DecimalFormat myformat = new DecimalFormat();
         myformat.applyPattern("0.0");
@@ -629,12 +629,12 @@ public abstract class MapTrackView extends RelativeLayout {
         int coordType = gpsData.coordType;
         // GPS and COMMON coordinates are converted before the reverse-geocode query; all other
         // coordinate types are passed unchanged.
-        if (coordType == MediaSegment.COORD_GPS) {
+        if (coordType == MediaSegment.COORD_TYPE_GPS) {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.GPS);
             converter.coord(ll);
             ll = converter.convert();
-        } else if (coordType == MediaSegment.COORD_GOOGLE) {
+        } else if (coordType == MediaSegment.COORD_TYPE_COMMON) {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.COMMON);
             converter.coord(ll);
@@ -689,10 +689,10 @@ public abstract class MapTrackView extends RelativeLayout {
 
             MediaSegment cur = segments.get(i);
             if (cur.latitude != 0 || cur.longitude != 0) {
-                if (cur.time != 0 && (!mustGPS || cur.coordType == MediaSegment.COORD_GPS)) {
+                if (cur.timestamp != 0 && (!mustGPS || cur.coordType == MediaSegment.COORD_TYPE_GPS)) {
                     // time is in seconds, so a gap of more than 30 minutes between kept points
                     // starts a new line. A finished line with fewer than 2 points is dropped.
-                    if (last != null && cur.time - last.time > 30 * 60) {
+                    if (last != null && cur.timestamp - last.timestamp > 30 * 60) {
                         if (lastLine.size() >= 2)
                             di.trackpoints.add(lastLine);
                         lastLine = new ArrayList<MediaSegment>();

@@ -865,14 +865,14 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
     }
 
     private void requestRecordPermission() {
-        com.yanzhenjie.permission.b.a(getContext())
-                .b(com.yanzhenjie.permission.e_2.a.b)
-                .a(new PermissionRequestAction())
-                .a(list -> {})
-                .b(list -> {
+        com.yanzhenjie.permission.AndPermission.with(getContext())
+                .permission(com.yanzhenjie.permission.Permission.Group.MICROPHONE)
+                .rationale(new PermissionRequestAction())
+                .onGranted(list -> {})
+                .onDenied(list -> {
                     // The request permission is rejected.
-                    if (com.yanzhenjie.permission.b.a(getContext(), list)) {
-                        new PermissionDeniedAction(getContext()).onDenied(list);
+                    if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(getContext(), list)) {
+                        new PermissionDeniedAction(getContext()).showSettingDialog(list);
                     }
                 })
                 .start();
@@ -997,7 +997,6 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
      */
     public void stopLiving() {
         Log.d(TAG, "stopLiving: --start--");
-        mCameraDir = 70;
         cameraSwitchText.setVisibility(GONE);
         isLivingReady = false;
         if (player != null) {
@@ -1020,9 +1019,10 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             segmentMap = null;
 
         }
-        // Here the stop command goes out at once and carries mCameraDir after the reset above.
+        // Here the stop command goes out at once and names the camera being stopped.
         if (isLiving)
             WebSocketUtil.getInstance().sendLivingCommand(serialNum, 0, " ",mCameraDir, null);
+        mCameraDir = 70;
 
         handler.removeMessages(MSG_LIVING_STATUS);
         handler.removeMessages(MSG_LIVING_CHECK);
@@ -1345,16 +1345,13 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
     public void onLiveStalled() {
     }
 
-    @Override
     public void onMapReady() {
     }
 
-    @Override
     public void onTrackPlayStart() {
 
     }
 
-    @Override
     public void onTrackPlayEnd() {
 
     }
@@ -1413,7 +1410,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
     }
 
     @Override
-    public void onStatesChanged(boolean isBuffering, int percentage) {
+    public void onStateChanged(boolean isBuffering, int percentage) {
         if (isBuffering) {
             Message msg = new Message();
             msg.what = MSG_BUFFERING_START;
@@ -1428,7 +1425,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
     }
 
     @Override
-    public void onInfo(int type, int reserved1, int reserved2, Object data) {
+    public void onEvent(int type, int reserved1, int reserved2, Object data) {
         // Only type 20 events during a live stream carry segment bytes to parse.
         if (type != 20 || !isLiving) {
             return;

@@ -40,7 +40,7 @@ public class CloudUtil {
 
 	public static void showBondDeviceDialog(Context context, int theme_mode, final BondDeviceSelectListener listener) {
 		final List<BondDeviceItem> items = new ArrayList<BondDeviceItem>();
-		CloudStorage cloudStorage = CloudSession.getStorage();
+		CloudStorage cloudStorage = CloudSession.getCloudStorage();
 		CloudDevice curDev = null;
 		String selectedId = "";
 		if (cloudStorage != null) {
@@ -48,14 +48,14 @@ public class CloudUtil {
 			ArrayList<CloudDevice> devices = cloudStorage.getDevices();
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			for (CloudDevice cd : devices) {
-				BondDeviceItem bdi = new BondDeviceItem(null, cd.deviceId);
-				String alias = sp.getString(cd.deviceId, "");
+				BondDeviceItem bdi = new BondDeviceItem(null, cd.sn);
+				String alias = sp.getString(cd.sn, "");
 				if (!alias.equals("")) bdi.setDisplayName(alias);
 				bdi.setStatus(cd.status);
 				items.add(bdi);
 			}
 		}
-		if (curDev != null) selectedId = curDev.deviceId;
+		if (curDev != null) selectedId = curDev.sn;
 		ListView listView = new ListView(context);
 		final BondDeviceAdapter adapter = new BondDeviceAdapter(context, items);
 		adapter.setSelectedId(selectedId);
@@ -78,10 +78,10 @@ public class CloudUtil {
 				dialog.dismiss();
 				BondDeviceItem item = items.get(position);
 				if (!initialDevId.equals(item.getDeviceId())) {
-					CloudStorage cloudStorage = CloudSession.getStorage();
+					CloudStorage cloudStorage = CloudSession.getCloudStorage();
 					if (cloudStorage != null) {
 						for (CloudDevice cd : cloudStorage.getDevices()) {
-							if (cd.deviceId.equals(item.getDeviceId())) {
+							if (cd.sn.equals(item.getDeviceId())) {
 								cloudStorage.setCurrentDevice(cd);
 								break;
 							}
@@ -102,15 +102,15 @@ public class CloudUtil {
 	public static void showDeviceSelectDialog(Context context, int theme_mode, final DeviceSelectListener listener) {
 		Map<String, String> bondList = new HashMap<String, String>();
 		List<BondDeviceItem> bondBindItems = new ArrayList<BondDeviceItem>();
-		CloudStorage cloudStorage = CloudSession.getStorage();
+		CloudStorage cloudStorage = CloudSession.getCloudStorage();
 		CloudDevice curDev = null;
 		if (cloudStorage != null) {
 			curDev = cloudStorage.getCurrentDevice();
 			ArrayList<CloudDevice> devices = cloudStorage.getDevices();
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			for (CloudDevice cd : devices) {
-				BondDeviceItem bdi = new BondDeviceItem(null, cd.deviceId);
-				String alias = sp.getString(cd.deviceId, "");
+				BondDeviceItem bdi = new BondDeviceItem(null, cd.sn);
+				String alias = sp.getString(cd.sn, "");
 				if (!alias.equals("")) bdi.setDisplayName(alias);
 				bdi.setStatus(cd.status);
 				bdi.setType(cd.type);
@@ -119,7 +119,7 @@ public class CloudUtil {
 		}		
 		String selectedId = "";
 		if (curDev == null) selectedId = "";
-		else selectedId = curDev.deviceId;
+		else selectedId = curDev.sn;
 		List<Object> items = new ArrayList<Object>();
 		items.add(new DeviceListAdapter.HeaderItem(context.getString(R.string.title_bond_device)));
 		items.addAll(bondBindItems);
@@ -193,10 +193,10 @@ public class CloudUtil {
 				if (item instanceof BondDeviceItem) {
 					BondDeviceItem bdi = (BondDeviceItem)item;
 					if (!initialDevId.equals(bdi.getDeviceId())) {
-						CloudStorage cloudStorage = CloudSession.getStorage();
+						CloudStorage cloudStorage = CloudSession.getCloudStorage();
 						if (cloudStorage != null) {
 							for (CloudDevice cd : cloudStorage.getDevices()) {
-								if (cd.deviceId.equals(bdi.getDeviceId())) {
+								if (cd.sn.equals(bdi.getDeviceId())) {
 									cloudStorage.setCurrentDevice(cd);
 									break;
 								}

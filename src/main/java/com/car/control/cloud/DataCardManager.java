@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -14,8 +15,10 @@ import android.widget.Toast;
 
 import cn.carassist.control.R;
 
+import com.car.cloud.CloudStorage;
 import com.car.control.CarControlApplication;
 import com.car.control.util.ActivityUtil;
+import com.car.control.util.CommandSender;
 import com.car.control.util.HttpRequestManager;
 
 import org.json.JSONObject;
@@ -32,12 +35,17 @@ public class DataCardManager {
 	private static DataCardManager instance = null;
 	
 	public long getRefreshInterval() {
-		throw null;
+		// Look again within the hour while the last answer asked the user to act, else once a day.
+		boolean notify = rechargeInfo != null && (rechargeInfo.optInt("notify_usage_limit") != 0 || rechargeInfo.optInt("notify_real_name") != 0);
+		return notify ? 3600 * 1000L : 24 * 3600 * 1000L;
 	}
 	
 	CardActionListener callback = null;
 	public void clearState() {
-		throw null;
+		if (dialog != null && dialog.isShowing()) dialog.dismiss();
+		if (phoneDialog != null && phoneDialog.isShowing()) phoneDialog.dismiss();
+		dialogBuilder = null;
+		rechargeInfo = null;
 	}
 	
 	public interface CardActionListener {
@@ -48,8 +56,21 @@ public class DataCardManager {
 		return instance;
 	}
 
+	public static void create(Context context, CardActionListener listener) {
+		instance = new DataCardManager();
+		instance.appContext = context;
+		instance.handler = new Handler(context.getMainLooper());
+		instance.callback = listener;
+	}
+
 	public void onCardUpdate(int cloudPort, String account) {
-		throw null;
+		Log.d("DataCardManager", "onCardUpdate: cloudPort=" + cloudPort + ", account=" + account);
+		CloudStorage storage = CloudSession.getCloudStorage();
+		if (storage == null || storage.getCurrentDevice() == null || !account.equals(CloudSession.getInstance().account)) {
+			clearState();
+			return;
+		}
+		queryCard(storage.getCurrentDevice().sn, null);
 	}
 	private void showCardDialog(String title, String message, String recharge_addr) {
 		if (dialog != null && dialog.isShowing()) dialog.dismiss();
@@ -87,7 +108,12 @@ public class DataCardManager {
 	}
 
 	public void queryCard(String cardID, final Context context) {
-		throw null;
+		// A new answer replaces the notice on screen, with the title and button of its own.
+		clearState();
+		String url = "https://api.vehicle-cloud.example/datacard/device?sn=" + Uri.encode(cardID);
+		final DataCardResponseListener listener = new DataCardResponseListener(cardID, context, null);
+		// The answer comes on a worker thread; toasts and dialogs need the main thread.
+		CommandSender.getInstance().sendHttpRequest(url, result -> handler.post(() -> listener.onHttpResponse(result)));
 	}
 	
 	public class DataCardResponseListener implements HttpRequestManager.HttpResponseListener {

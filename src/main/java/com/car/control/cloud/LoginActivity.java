@@ -466,7 +466,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
         if (cloudStorage != null) {
             // The bonding screen opens only when a cloud storage exists and it has zero bonded
             // devices; a null storage skips it.
-            if (cloudStorage.getBondedDevices().size() == 0) {
+            if (cloudStorage.getDevices().size() == 0) {
                 // The account has no bonded devices yet, open the bonding screen
                 i = new Intent(LoginActivity.this, BondActivity.class);
                 startActivity(i);
@@ -546,7 +546,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 if (cloudStorage != null) {
                     // Same rule as in enterMainScreen: the bonding screen opens only for an
                     // existing storage with zero bonded devices.
-                    if (cloudStorage.getBondedDevices().size() == 0) {
+                    if (cloudStorage.getDevices().size() == 0) {
                         // The account has no bonded devices yet, open the bonding screen
                         i = new Intent(LoginActivity.this, BondActivity.class);
                         startActivity(i);

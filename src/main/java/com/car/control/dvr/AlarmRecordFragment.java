@@ -96,7 +96,7 @@ public class AlarmRecordFragment extends FrameLayout {
                         AlarmMessage message = alarms.get(position);
 
                         Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
-                        intent.putExtra("key_msg_id", message.msgId);
+                        intent.putExtra("key_msg_id", message.id);
                         getContext().startActivity(intent);
                         markTabClicked();
                     }

@@ -577,7 +577,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
         this.startButton.setVisibility(View.INVISIBLE);
         this.loadingProgress.setVisibility(View.GONE);
         this.offlineImage.setVisibility(View.VISIBLE);
-        this.statusText.setVisibility(View.GONE);
+        this.statusText.setVisibility(View.VISIBLE);
         this.statusText.setText(R.string.tip_no_connect);
         this.cameraCount = 0;
         this.currentCamera = "F";

@@ -211,7 +211,7 @@ public class Jt808ConfigActivity extends BaseActivity {
                         JSONObject postJson = new JSONObject();
                         postJson.put("f", "set");
                         postJson.put("jt808", jsonObject);
-                        boolean isSuccess = CommandSender.getInstance().send(postJson.toString());
+                        boolean isSuccess = CommandSender.getInstance().sendCommand(postJson.toString());
                         setResult(RESULT_OK);
                         if (isSuccess) {
                             onBackPressed();
@@ -291,7 +291,7 @@ public class Jt808ConfigActivity extends BaseActivity {
                     ipEmpty.put("ip","");
 
                     ipObjSet.put("jt808",ipEmpty);
-                    CommandSender.getInstance().send(ipObjSet.toString());
+                    CommandSender.getInstance().sendCommand(ipObjSet.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

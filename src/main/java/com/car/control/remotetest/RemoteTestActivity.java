@@ -45,7 +45,7 @@ import com.car.control.RemoteControlManager;
 import com.car.control.browser.BrowserPage;
 import com.car.control.dvr.AboutFragment;
 import com.car.control.dvr.CameraView;
-import com.car.control.dvr.CloudUser;
+import com.car.cloud.CloudUser;
 import com.car.control.dvr.DeviceManager;
 import com.car.control.util.ActivityUtil;
 import com.car.control.util.CommandSender;
@@ -504,13 +504,13 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
                 || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            com.yanzhenjie.permission.b.a(this)
-                    .b(com.yanzhenjie.permission.e_2.a.a)
-                    .a(new PermissionRequestAction())
-                    .a(data -> {
+            com.yanzhenjie.permission.AndPermission.with(this)
+                    .permission(com.yanzhenjie.permission.Permission.Group.LOCATION)
+                    .rationale(new PermissionRequestAction())
+                    .onGranted(data -> {
                     })
-                    .b(data -> {
-                        if (com.yanzhenjie.permission.b.a(RemoteTestActivity.this, data)) {
+                    .onDenied(data -> {
+                        if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(RemoteTestActivity.this, data)) {
                             new PermissionDeniedAction(RemoteTestActivity.this).showSettingDialog(data);
                         }
                     }).start();
@@ -1033,7 +1033,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onWebSocketOpen(org.java_websocket.e.h handshakedata) {
+    public void onWebSocketOpen(org.java_websocket.handshake.ServerHandshake handshakedata) {
         Log.i("RemoteTestActivity","WebSocket onOpen");
 
     }
@@ -1289,7 +1289,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
                         if (!imei.equals(lastImei)) {
                             lastImei = imei;
                             final String url = "https://api.devices.example/datacard/device?imei="+imei;
-                            CommandSender.getInstance().requestUrl(url, result -> {
+                            CommandSender.getInstance().sendHttpRequest(url, result -> {
                                 Log.i("RemoteTestActivity","url="+url+ ", result = " + result);
                                 handler.post(new Runnable() {
                                     @Override

@@ -11,9 +11,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
 import cn.carassist.control.R;
 import com.car.control.AppStorage;
 
+import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -21,7 +23,7 @@ import java.util.Arrays;
  * the install prompt when a download ends successfully.
  */
 public class UpgradeManager implements Downloader.DownloadListener {
-	private static final String apkDir = AppStorage.STORAGE_DIR;
+	private final String apkDir = AppStorage.STORAGE_DIR;
 	private static UpgradeManager instance;
 	private Dialog upgradeDialog;
 	private Dialog latestVersionDialog;
@@ -51,7 +53,9 @@ public class UpgradeManager implements Downloader.DownloadListener {
 				}
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
+				// A file:// Uri may not leave the app (API 24+); the installer gets a content Uri it may read.
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(apkPath)), "application/vnd.android.package-archive");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				try {
 					context.startActivity(intent);

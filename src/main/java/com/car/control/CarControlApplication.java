@@ -1,0 +1,55 @@
+package com.car.control;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.car.control.cloud.CloudSession;
+import com.car.control.cloud.DataCardManager;
+
+public class CarControlApplication extends Application {
+
+    private static final String TAG = "CarSvc_Application";
+
+    private static CarControlApplication instance;
+
+    public static CarControlApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        AppStorage.init(this);
+        // LoginActivity records the agreement; later starts go on without asking again.
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SP_KEY_AGREE_PROTOCOL", false)) {
+            onProtocolAgreed();
+        }
+    }
+
+    /**
+     * Starts what may run only once the user has agreed: the storage dirs and the data-card check,
+     * which looks again at the current device's card after its refresh interval once a card
+     * notice is done with.
+     */
+    public static void onProtocolAgreed() {
+        Log.d(TAG, "onProtocolAgreed");
+        AppStorage.initDirs();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        DataCardManager.create(instance, new DataCardManager.CardActionListener() {
+            @Override
+            public void onCardActionDone() {
+                final DataCardManager manager = DataCardManager.getInstance();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        manager.onCardUpdate(0, CloudSession.getInstance().account);
+                    }
+                }, manager.getRefreshInterval());
+            }
+        });
+    }
+}

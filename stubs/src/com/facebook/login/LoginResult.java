@@ -1,0 +1,17 @@
+// Stand-in for the Facebook sign-in SDK (com.facebook.login): a successful sign-in.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    /** getAccessToken() */
+    public AccessToken a() {
+        return accessToken;
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for Google Play services (com.google.android.gms.common.api): the client the location
+// service is reached through. Connecting answers onConnected on the main looper.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private final List<Api> apis;
+    private boolean connected;
+
+    private GoogleApiClient(Builder b) {
+        context = b.context;
+        callbacks = new ArrayList<>(b.callbacks);
+        apis = new ArrayList<>(b.apis);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /** connect() */
+    public void a() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            connected = true;
+            for (ConnectionCallbacks c : callbacks) {
+                c.onConnected((Bundle) null);
+            }
+        });
+    }
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+        private final List<Api> apis = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks c) {
+            callbacks.add(c);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
+            failedListeners.add(l);
+            return this;
+        }
+
+        /** addApi(Api) */
+        public Builder a(Api api) {
+            apis.add(api);
+            return this;
+        }
+
+        /** build() */
+        public GoogleApiClient a() {
+            return new GoogleApiClient(this);
+        }
+    }
+}
