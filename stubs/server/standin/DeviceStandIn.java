@@ -81,7 +81,7 @@ public final class DeviceStandIn {
     private boolean sensorTest = false;
     private boolean simLock = false;
     private boolean recording = true;
-    private boolean sdMounted = true;
+    private volatile boolean sdMounted = true;
     private boolean bluetooth = true;
     private String led = "";
     private int volume = 60;
@@ -207,6 +207,16 @@ public final class DeviceStandIn {
 
     public synchronized String getLedColor() {
         return led;
+    }
+
+    /** Takes the SD card out (false) or puts it back. */
+    public synchronized void setSdMounted(boolean mounted) {
+        sdMounted = mounted;
+    }
+
+    /** Photos taken on command (control websocket or CGI). */
+    public synchronized int getPhotoCount() {
+        return photos;
     }
 
     // ---- announcements and reports ----
@@ -725,7 +735,8 @@ public final class DeviceStandIn {
 
     private static String dmsInfo(int index, long pts) throws JSONException {
         int dx = index / 10 % 10;
-        JSONObject face = obj("face1", 500 + dx * 4).put("face2", 200).put("face3", 220).put("face4", 260);
+        // x, y, width, height in the 640x480 DMS frame
+        JSONObject face = obj("face1", 200 + dx * 4).put("face2", 120).put("face3", 160).put("face4", 200);
         return obj("f", String.valueOf(pts)).put("dmsinfo", obj("face", face)).toString();
     }
 

@@ -82,6 +82,10 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
         registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         previewView = (CameraPreviewView) findViewById(R.id.camera_preview_view);
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+            // a saved recording to play (manifest: VIEW of video/mp4 file Uris)
+            previewView.setFileIntent(getIntent());
+        }
         deviceTitle = (TextView) findViewById(R.id.app_device_title);
         editBar = findViewById(R.id.app_alarm_edit_bar);
         monitorButton = (NotifyRadioButton) findViewById(R.id.app_tab_monitor);

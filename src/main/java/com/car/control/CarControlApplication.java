@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.car.control.cloud.CloudSession;
 import com.car.control.cloud.DataCardManager;
+import com.car.control.dvr.DeviceManager;
 
 public class CarControlApplication extends Application {
 
@@ -31,13 +32,15 @@ public class CarControlApplication extends Application {
     }
 
     /**
-     * Starts what may run only once the user has agreed: the storage dirs and the data-card check,
+     * Starts what may run only once the user has agreed: the storage dirs, the search for recorders
+     * on the LAN (every screen that talks to the recorder uses it) and the data-card check,
      * which looks again at the current device's card after its refresh interval once a card
      * notice is done with.
      */
     public static void onProtocolAgreed() {
         Log.d(TAG, "onProtocolAgreed");
         AppStorage.initDirs();
+        DeviceManager.getInstance().startSearch(instance);
         final Handler handler = new Handler(Looper.getMainLooper());
         DataCardManager.create(instance, new DataCardManager.CardActionListener() {
             @Override

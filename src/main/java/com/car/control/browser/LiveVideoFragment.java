@@ -307,7 +307,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
     private void startFromIntent(){
         if (pendingIntent == null)
             return;
-        if(previewView != null && "".equals(previewView.getDeviceId())) {
+        if(isLiving && previewView != null && "".equals(previewView.getDeviceId())) {
             return;
         }
         if(player != null ){
@@ -392,6 +392,9 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
                     return;
                 }
                 String url = intentUri.toString();
+                playButton.setVisibility(VISIBLE);
+                seekBar.setVisibility(VISIBLE);
+                timeText.setVisibility(VISIBLE);
                 // Only local .mp4 files are copied, on a separate thread. Playback does not wait
                 // for the copy.
                 copyToCache(url);
@@ -713,12 +716,15 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
     }
 
     /**
-     * Also reads the live flag so the controls can be set up before handleIntent runs.
+     * Also reads the live flag so the controls can be set up before handleIntent runs. A file
+     * (not live) intent starts playing at once; a live one waits for the start button.
      */
     public void setIntent(Intent intent) {
         pendingIntent = intent;
         if (intent != null) {
             isLiving = intent.getBooleanExtra(KEY_LIVING, false);
+            if (!isLiving)
+                startFromIntent();
         }
     }
 

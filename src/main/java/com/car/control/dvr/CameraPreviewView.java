@@ -52,6 +52,7 @@ public class CameraPreviewView extends FrameLayout implements RemoteControlManag
     private final DmsDrawView dmsDrawView;
     private final QuickTrackFragment quickTrackFragment;
     private boolean resumed = false;
+    private Intent fileIntent;
 
     public CameraPreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -173,10 +174,21 @@ public class CameraPreviewView extends FrameLayout implements RemoteControlManag
         return storage != null ? storage.getCurrentDevice() : null;
     }
 
+    /**
+     * A VIEW intent of a saved recording: while the page shows, the live view plays that file in
+     * place of the preview, from its start on every resume (onPause stops it).
+     */
+    public void setFileIntent(Intent intent) {
+        fileIntent = intent;
+    }
+
     public void onResume() {
         resumed = true;
         quickTrackFragment.onResume();
         showConnection(DeviceManager.getConnectedDevice() != null);
+        if (fileIntent != null) {
+            liveVideoFragment.setIntent(fileIntent);
+        }
     }
 
     public void onPause() {
@@ -208,9 +220,15 @@ public class CameraPreviewView extends FrameLayout implements RemoteControlManag
     /**
      * Connected: the LAN preview, started while the page is shown. Not connected: the cloud live
      * view when the account has a device, else the LAN view telling that no device is connected.
+     * With a file intent, the live view stays on that file instead.
      */
     private void showConnection(boolean connected) {
         Log.d(TAG, "showConnection " + connected + ", resumed=" + resumed);
+        if (fileIntent != null) {
+            liveVideoFragment.setVisibility(VISIBLE);
+            cameraView.setVisibility(GONE);
+            return;
+        }
         CloudDevice cloudDevice = connected ? null : getCloudDevice();
         if (cloudDevice != null) {
             Intent intent = new Intent();

@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.car.cloud.CloudDevice;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -160,6 +164,56 @@ public class LiveVideoFragmentTest {
         voice.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(() -> app.getString(R.string.voice_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(live.voiceFilePath).exists());
+    }
+
+    @Test
+    public void aSavedLiveRecordingPlaysFromTheMainScreenWithPlaySeekAndDrag() throws Exception {
+        // 101 media records 200 ms apart, as the player records them: a 20 s recording
+        AppStorage.initDirs();
+        File file = new File(ActivityUtil.getDirPath(AppStorage.liveRecordDir), "livestream-20261215064600.mp4");
+        ByteBuffer b = ByteBuffer.allocate(101 * 40);
+        for (int i = 0; i <= 100; i++) {
+            b.put((byte) 'V').put((byte) 'F').putShort((short) 0).putInt(i).putLong(1765781160000L + i * 200L).putInt(0).putInt(16).put(new byte[16]);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/mp4");
+        assertEquals(CarControlActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        controller = Robolectric.buildActivity(CarControlActivity.class, view).setup();
+        live = controller.get().findViewById(R.id.preview_live_view);
+        GLMediaPlayer player = live.findViewById(R.id.video_textureview);
+        SeekBar seekBar = live.findViewById(R.id.player_seekbar);
+        View play = live.findViewById(R.id.video_play);
+        TextView time = live.findViewById(R.id.video_time);
+        waitFor(() -> seekBar.getMax() == 20000 && player.getCurrentPosition() > 0);
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.VISIBLE, seekBar.getVisibility());
+
+        play.performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, live.findViewById(R.id.video_activity_start).getVisibility());
+
+        seekBar.setProgress(12000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ShadowLooper.idleMainLooper();
+        assertEquals(12000, player.getCurrentPosition());
+        assertEquals("00:12", time.getText().toString());
+
+        // past the 20 dp threshold the drag is a seek; each further move steps 1% (200 ms) forward
+        View video = live.findViewById(R.id.video_preview_container);
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 70, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 70, 10, 0));
+        assertEquals(12200, player.getCurrentPosition());
+        assertEquals(12200, seekBar.getProgress());
+
+        play.performClick();
+        assertTrue(player.isPlaying());
+        waitFor(() -> player.getCurrentPosition() > 12600);
     }
 
     private static void waitFor(BooleanSupplier condition) {

@@ -65,7 +65,6 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        System.setProperty("robolectric.bindRealServices", "true");
         CloudSession.guestMode = false;
         CloudSession.getSession().reset();
     }

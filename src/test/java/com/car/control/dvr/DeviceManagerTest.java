@@ -73,7 +73,6 @@ public class DeviceManagerTest {
 
     @Test
     public void guestFindsTheRecorderConnectsAndSeesItGone() {
-        System.setProperty("robolectric.bindRealServices", "true");
         DeviceStandIn.start();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View logo = login.findViewById(R.id.login_ca_logo);
