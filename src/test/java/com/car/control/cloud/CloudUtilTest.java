@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Choosing a bonded device from the main screen's device menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +59,26 @@ public class CloudUtilTest {
         return null;
     }
 
+    /** The list of the newest dialog that shows one (a data-card notice may come up meanwhile). */
+    private static ListView dialogList() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            ListView list = listOf(dialogs.get(i).getWindow().getDecorView());
+            if (list != null && dialogs.get(i).isShowing()) {
+                return list;
+            }
+        }
+        return null;
+    }
+
     private static void choose(int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = listOf(dialog.getWindow().getDecorView());
+        ListView list = dialogList();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
     }
 
     private static String rowName(int position) {
-        ListView list = listOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView list = dialogList();
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.app_item_name)).getText().toString();
     }
