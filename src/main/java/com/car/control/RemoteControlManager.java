@@ -107,6 +107,13 @@ public class RemoteControlManager {
         listeners.remove(l);
     }
 
+    /** The device stopped announcing itself: it is gone, not only its socket. */
+    public void onDeviceGone() {
+        for (RemoteControlListener l : listeners) {
+            l.onConnectChanged(false);
+        }
+    }
+
     public synchronized boolean isConnected() {
         return socket != null && socket.isOpen();
     }

@@ -103,6 +103,7 @@ public class DeviceManager implements NetworkListener.DeviceListener {
     public synchronized void onDeviceLost(NetworkListener.DeviceInfo info) {
         if (currentDevice == info) {
             setCurrent(null);
+            RemoteControlManager.getInstance().onDeviceGone();
         }
     }
 

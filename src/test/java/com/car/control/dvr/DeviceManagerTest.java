@@ -104,7 +104,8 @@ public class DeviceManagerTest {
         DeviceStandIn.stop();
         await(() -> title.getText().toString().equals(DeviceStandIn.NAME + " - " + activity.getString(R.string.tip_no_connect)));
         // no announcement for a few seconds: the recorder is no longer searched nor current
-        await(() -> DeviceManager.getCurrentDevice() == null);
+        await(() -> title.getText().toString().equals(activity.getString(R.string.no_recorder)));
+        assertNull(DeviceManager.getCurrentDevice());
         assertTrue(DeviceManager.getInstance().getSearchedDevices().isEmpty());
     }
 
