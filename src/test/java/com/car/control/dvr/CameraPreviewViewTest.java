@@ -63,7 +63,8 @@ public class CameraPreviewViewTest {
         DeviceStandIn.stop();
     }
 
-    static void await(BooleanSupplier condition) {
+    /** Idles the main looper until the condition holds (the recorder answers on its own threads). */
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
