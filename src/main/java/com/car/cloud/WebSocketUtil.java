@@ -80,13 +80,18 @@ public class WebSocketUtil {
         connect();
     }
 
-    public synchronized void stop() {
-        started = false;
-        if (socket != null) {
-            socket.close();
+    public void stop() {
+        CloudSocket closing;
+        synchronized (this) {
+            started = false;
+            closing = socket;
             socket = null;
+            connectMode = MODE_OFFLINE;
         }
-        connectMode = MODE_OFFLINE;
+        // Closed outside the lock: the socket's own thread takes it in onClose.
+        if (closing != null) {
+            closing.close();
+        }
     }
 
     private synchronized void connect() {

@@ -119,28 +119,41 @@ public class RemoteControlManager {
     }
 
     /** Opens the control socket to the device, unless it is already open or opening. */
-    public synchronized void connect(NetworkListener.DeviceInfo info) {
-        if (socket != null && device == info && !socket.isClosed() && !socket.isClosing()) {
-            return;
+    public void connect(NetworkListener.DeviceInfo info) {
+        ControlSocket old;
+        synchronized (this) {
+            if (socket != null && device == info && !socket.isClosed() && !socket.isClosing()) {
+                return;
+            }
+            old = socket;
+            device = info;
+            try {
+                socket = new ControlSocket(new URI("ws://" + info.ip + ":" + info.port + CONTROL_PATH));
+                socket.connect();
+                Log.d(TAG, "connecting to " + info);
+            } catch (Exception e) {
+                Log.w(TAG, "connect failed", e);
+                socket = null;
+            }
         }
-        disconnect();
-        device = info;
-        try {
-            socket = new ControlSocket(new URI("ws://" + info.ip + ":" + info.port + CONTROL_PATH));
-            socket.connect();
-            Log.d(TAG, "connecting to " + info);
-        } catch (Exception e) {
-            Log.w(TAG, "connect failed", e);
-            socket = null;
-        }
+        close(old);
     }
 
-    public synchronized void disconnect() {
-        if (socket != null) {
-            socket.close();
+    public void disconnect() {
+        ControlSocket old;
+        synchronized (this) {
+            old = socket;
             socket = null;
+            device = null;
         }
-        device = null;
+        close(old);
+    }
+
+    /** Closes outside the lock: the socket's own thread takes it in its callbacks. */
+    private static void close(ControlSocket s) {
+        if (s != null) {
+            s.close();
+        }
     }
 
     /** Sends one command; false when the socket is not open or the send failed. */
