@@ -480,28 +480,13 @@ public final class DeviceStandIn {
         }
     }
 
-    private class ControlServer extends WebSocketServer {
+    /** A websocket server of the recorder: counts down when it is up, or keeps why it could not start. */
+    private abstract class StandInServer extends WebSocketServer {
         private final CountDownLatch started;
 
-        ControlServer(InetSocketAddress address, CountDownLatch started) {
+        StandInServer(InetSocketAddress address, CountDownLatch started) {
             super(address);
             this.started = started;
-        }
-
-        @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            if (!RemoteControlManager.CONTROL_PATH.equals(handshake.getResourceDescriptor())) {
-                conn.close(1003, "unknown path");
-            }
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, String message) {
-            try {
-                handleCommand(conn, message);
-            } catch (JSONException e) {
-                send(conn, section("error", obj("ret", -1)));
-            }
         }
 
         @Override
@@ -520,6 +505,30 @@ public final class DeviceStandIn {
         public void onStart() {
             started.countDown();
         }
+    }
+
+    private class ControlServer extends StandInServer {
+
+        ControlServer(InetSocketAddress address, CountDownLatch started) {
+            super(address, started);
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            if (!RemoteControlManager.CONTROL_PATH.equals(handshake.getResourceDescriptor())) {
+                conn.close(1003, "unknown path");
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+            try {
+                handleCommand(conn, message);
+            } catch (JSONException e) {
+                send(conn, section("error", obj("ret", -1)));
+            }
+        }
+
     }
 
     // ---- CGI ----
@@ -565,12 +574,10 @@ public final class DeviceStandIn {
         int sent;
     }
 
-    private class PreviewServer extends WebSocketServer {
-        private final CountDownLatch started;
+    private class PreviewServer extends StandInServer {
 
         PreviewServer(InetSocketAddress address, CountDownLatch started) {
-            super(address);
-            this.started = started;
+            super(address, started);
         }
 
         @Override
@@ -686,22 +693,6 @@ public final class DeviceStandIn {
             conn.send(String.format("%04d", messageCounter.getAndIncrement() % 10000) + body);
         }
 
-        @Override
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(WebSocket conn, Exception ex) {
-            if (conn == null) {
-                failure = ex;
-                started.countDown();
-            }
-        }
-
-        @Override
-        public void onStart() {
-            started.countDown();
-        }
     }
 
     /** One record in the SegmentParser layout; the front camera's frames carry a location ('G'). */
