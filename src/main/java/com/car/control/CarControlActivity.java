@@ -55,9 +55,7 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
             if ("action_finish_carcontrol".equals(intent.getAction())) {
                 finish();
             } else if ("action_request_permission".equals(intent.getAction())) {
-                String[] perms = concat(PermissionUtil.recordStoragePermissions,
-                        concat(PermissionUtil.cameraPermission, PermissionUtil.notificationPermission));
-                new PermissionUtil().requestPermissions(CarControlActivity.this, perms, REQUEST_PERMISSIONS);
+                requestAskedPermissions();
             }
         }
     };
@@ -140,6 +138,9 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
     protected void onResume() {
         super.onResume();
         previewView.onResume();
+        if (CarControlApplication.permissionsAsked) {
+            requestAskedPermissions();
+        }
         alarmAdapter.reload();
         updateEditBar();
         updateDeviceTitle();
@@ -187,6 +188,14 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
             }
         }
         AppStorage.initDirs();
+    }
+
+    /** The request that LoginActivity asks for when it opens this screen. */
+    private void requestAskedPermissions() {
+        CarControlApplication.permissionsAsked = false;
+        String[] perms = concat(PermissionUtil.recordStoragePermissions,
+                concat(PermissionUtil.cameraPermission, PermissionUtil.notificationPermission));
+        new PermissionUtil().requestPermissions(this, perms, REQUEST_PERMISSIONS);
     }
 
     @Override

@@ -1,6 +1,10 @@
 package com.car.control;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +20,9 @@ public class CarControlApplication extends Application {
 
     private static CarControlApplication instance;
 
+    /** LoginActivity asked for the main screen's permissions; the main screen requests them once it is up. */
+    public static boolean permissionsAsked = false;
+
     public static CarControlApplication getInstance() {
         return instance;
     }
@@ -25,6 +32,13 @@ public class CarControlApplication extends Application {
         super.onCreate();
         instance = this;
         AppStorage.init(this);
+        // LoginActivity sends this right after starting the main screen, before that screen exists.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                permissionsAsked = true;
+            }
+        }, new IntentFilter("action_request_permission"), Context.RECEIVER_NOT_EXPORTED);
         // LoginActivity records the agreement; later starts go on without asking again.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SP_KEY_AGREE_PROTOCOL", false)) {
             onProtocolAgreed();

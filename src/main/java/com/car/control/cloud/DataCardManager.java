@@ -1,11 +1,14 @@
 package com.car.control.cloud;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
@@ -108,6 +111,24 @@ public class DataCardManager {
 	}
 
 	public void queryCard(String cardID, final Context context) {
+		// A notice's OK hands on its address (real-name check or recharge): the user is taken there.
+		if (Uri.parse(cardID).getScheme() != null) {
+			Context from = context != null ? context : appContext;
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(cardID));
+			if (!(from instanceof Activity)) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+			try {
+				from.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// e.g. a wechat: address without the app that opens it; the notice copied the ICCID
+				Log.e("DataCardManager", "no app opens " + cardID);
+			}
+			if (callback != null) {
+				callback.onCardActionDone();
+			}
+			return;
+		}
 		// A new answer replaces the notice on screen, with the title and button of its own.
 		clearState();
 		String url = "https://api.vehicle-cloud.example/datacard/device?sn=" + Uri.encode(cardID);

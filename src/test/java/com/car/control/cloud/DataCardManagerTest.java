@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.car.cloud.CloudDevice;
@@ -92,6 +93,16 @@ public class DataCardManagerTest {
                 .getString("recharge_addr_DVR00066", "");
         assertTrue(addr, addr.startsWith("https://api.vehicle-cloud.example/datacard/recharge?iccid=8986"));
         assertTrue(addr, addr.endsWith("&phone=13800003333"));
+
+        // OK takes the user to the recharge address
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(CarControlApplication.getInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(addr, opened.getDataString());
+        // an address that no app on the phone opens is left alone
+        shadowOf(CarControlApplication.getInstance()).checkActivities(true);
+        DataCardManager.getInstance().queryCard("wechat:recharge", null);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.car.control.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import cn.carassist.control.R;
 
 import com.car.control.CarControlActivity;
+import com.car.control.CarControlApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -67,6 +71,7 @@ public class LoginActivityTest {
     public void setUp() {
         CloudSession.guestMode = false;
         CloudSession.getSession().reset();
+        CarControlApplication.permissionsAsked = false;
     }
 
     private static void agree() {
@@ -105,6 +110,14 @@ public class LoginActivityTest {
         waitStarted(CarControlActivity.class);
         assertTrue(CloudSession.guestMode);
         assertNull(CloudSession.getCloudStorage());
+
+        // the request that LoginActivity sent before the main screen existed comes once it is up
+        ShadowLooper.idleMainLooper();
+        CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                        Manifest.permission.POST_NOTIFICATIONS)));
     }
 
     @Test
