@@ -90,6 +90,17 @@ public final class CloudHttpsStandIn {
         System.out.println("CloudHttpsStandIn: https://127.0.0.1:443");
     }
 
+    /** Whether the account uid bonded the device sn; the cloud websocket pushes that device's alarms to it. */
+    static synchronized boolean bonded(String uid, String sn) {
+        Account a = running == null || uid == null ? null : running.accounts.get(uid);
+        if (a == null) {
+            return false;
+        }
+        synchronized (a) {
+            return a.devices.containsKey(sn);
+        }
+    }
+
     public void stop() {
         synchronized (CloudHttpsStandIn.class) {
             if (running == this) {

@@ -4,6 +4,8 @@
 // (/webcam_preview_high: a media record stream that follows the seek commands; /webcam_preview:
 // whole PNG stills) and the CGI on its HTTP port. No camera, no sensors: its frames, GPS points,
 // satellites and sensor values come from its own clock and counters; settings it is sent are kept.
+// While the cloud stand-in runs, the recorder is logged in there: it takes the jt808 settings that
+// the cloud hands on and reports its events (storage card removed, ACC off) to the cloud.
 package standin;
 
 import com.car.control.RemoteControlManager;
@@ -60,7 +62,7 @@ public final class DeviceStandIn {
     private static final int[][] BD_SATS = {{1, 48, 140, 36}, {3, 55, 190, 34}, {6, 33, 60, 30}, {9, 25, 280, 27},
             {14, 12, 330, 19}};
 
-    private static DeviceStandIn running;
+    private static volatile DeviceStandIn running;
 
     private final long bootTime = System.currentTimeMillis();
     private final AtomicInteger messageCounter = new AtomicInteger();
@@ -188,6 +190,9 @@ public final class DeviceStandIn {
 
     /** Turns the ignition (ACC) on or off. */
     public synchronized void setAcc(boolean on) {
+        if (acc && !on) {
+            reportToCloud("acc", "off");
+        }
         acc = on;
     }
 
@@ -211,7 +216,36 @@ public final class DeviceStandIn {
 
     /** Takes the SD card out (false) or puts it back. */
     public synchronized void setSdMounted(boolean mounted) {
+        if (sdMounted && !mounted) {
+            reportToCloud("sdcard", "removed");
+        }
         sdMounted = mounted;
+    }
+
+    /** An event of this recorder, told to the cloud while it is logged in there. */
+    private void reportToCloud(String what, String state) {
+        CloudStandIn cloud = CloudStandIn.current();
+        if (cloud != null) {
+            cloud.onDeviceEvent(SERIAL, what, state, System.currentTimeMillis());
+        }
+    }
+
+    /** The jt808 settings that the cloud hands on; false when this recorder is not the one logged in. */
+    static boolean applyJt808FromCloud(String sn, JSONObject settings) {
+        DeviceStandIn device = running;
+        if (device == null || !SERIAL.equals(sn)) {
+            return false;
+        }
+        device.setJt808(settings);
+        return true;
+    }
+
+    private synchronized void setJt808(JSONObject settings) {
+        Iterator<String> keys = settings.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            put(jt808, key, settings.opt(key));
+        }
     }
 
     /** Photos taken on command (control websocket or CGI). */
@@ -228,24 +262,21 @@ public final class DeviceStandIn {
             udp.send(new DatagramPacket(announcement, announcement.length, InetAddress.getLoopbackAddress(),
                     NetworkListener.PORT));
             JSONObject record;
-            JSONObject gps = null;
+            JSONObject gps;
             boolean sensors;
             synchronized (this) {
                 tick++;
                 record = obj("recording", recording).put("camera", 2).put("seconds", recordedSeconds());
-                if (gpsEnabled) {
-                    gps = gpsSection();
-                }
+                gps = gpsSection();
                 sensors = sensorTest;
             }
             push(section("record", record));
-            if (gps != null) {
-                push(section("gps", gps));
-            }
+            push(section("gps", gps));
             if (sensors) {
                 for (int type = 0; type < 3; type++) {
                     push(section("sensor", sensorReading(type)));
                 }
+                push(section("bluetooth", obj("enabled", bluetooth)));
             }
         } catch (Exception e) {
             System.err.println("DeviceStandIn: " + e);
@@ -329,7 +360,7 @@ public final class DeviceStandIn {
     private JSONObject mobile() throws JSONException {
         double[] loc = location(System.currentTimeMillis());
         return obj("imei", luhn("86" + digits(SERIAL + "imei", 12))).put("iccid", luhn("8986" + digits(SERIAL + "iccid", 15)))
-                .put("sn", SERIAL).put("sim", true).put("signal", -60 - tick % 15).put("login", false).put("data", true)
+                .put("sn", SERIAL).put("sim", true).put("signal", -60 - tick % 15).put("login", CloudStandIn.current() != null).put("data", true)
                 .put("nettype", 13).put("simvalid", bootTime + 365L * 24 * 3600 * 1000).put("simlock", simLock)
                 .put("gps", String.format("%.6f,%.6f", loc[0], loc[1])).put("devid", digits(SERIAL + "dev", 10));
     }
@@ -402,15 +433,11 @@ public final class DeviceStandIn {
                     reply.put("led", obj(led, true));
                 }
                 if ((o = cmd.optJSONObject("generic")) != null && o.has("gps_enable")) {
+                    // the new state goes out with the next regular report
                     gpsEnabled = o.optInt("gps_enable") == 1;
-                    reply.put("gps", gpsSection());
                 }
                 if ((o = cmd.optJSONObject("jt808")) != null) {
-                    Iterator<String> keys = o.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        jt808.put(key, o.get(key));
-                    }
+                    setJt808(o);
                     reply.put("ret", 0);
                 }
             } else if ("set".equals(action) || "get".equals(action)) {

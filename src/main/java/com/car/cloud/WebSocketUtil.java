@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.car.control.cloud.CloudSession;
+import com.car.control.monitor.AlarmMsgAdapter;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -31,11 +32,14 @@ import cn.carassist.control.R;
  * request  {"id":7,"type":"live","sn":"&lt;serial&gt;","data":{...}}
  * reply    {"id":7,"data":{"ret":0,...}}        (same id as the request)
  * push     {"data":{"sn":"&lt;serial&gt;","cl":"FB"}}  (no id)
+ * alarm    {"data":{"sn":"&lt;serial&gt;","alarm":{"id":3,"time":&lt;ms&gt;,"content":"..."}}}
  * </pre>
  * Types: "live" (data onoff, extra, camid), "live_status", "voice" (data ep, bk, file) and the
  * free types of sendCommand (e.g. "jt808"). A reply reaches the listener of its request id; a
  * request that gets no reply within REPLY_TIMEOUT, or that cannot be sent, reaches it as null.
  * Replies and pushes are delivered on the main thread; pushes go through CallbackProxy.onMessage.
+ * An alarm for one of the account's devices is stored in the account's CloudStorage, counted unread
+ * and handed on through CallbackProxy.onDeviceChanged.
  */
 public class WebSocketUtil {
     private static final String TAG = "CarSvc_WebSocketUtil";
@@ -216,6 +220,29 @@ public class WebSocketUtil {
         }
     }
 
+    private void onAlarm(String sn, JSONObject alarm) {
+        CloudStorage storage = CloudSession.getCloudStorage();
+        if (storage == null || alarm == null) {
+            return;
+        }
+        for (CloudDevice device : storage.getDevices()) {
+            if (device.sn.equalsIgnoreCase(sn)) {
+                AlarmMessage msg = new AlarmMessage();
+                msg.msgIndex = alarm.optLong("id");
+                msg.from = device.sn;
+                msg.to = CloudSession.getInstance().account;
+                msg.content = alarm.optString("content");
+                msg.sendTime = alarm.optLong("time");
+                msg.msgType = AlarmMsgAdapter.MSG_TYPE_ALARM;
+                msg.download = "";
+                storage.insertMessage(msg);
+                storage.setUnreadCount(device.sn, device.unreadCount + 1);
+                callbackProxy.onDeviceChanged(msg);
+                return;
+            }
+        }
+    }
+
     private class CloudSocket extends WebSocketClient {
         CloudSocket(URI uri) {
             super(uri);
@@ -243,6 +270,9 @@ public class WebSocketUtil {
                         }
                     });
                 } else if (data != null) {
+                    if (data.has("alarm")) {
+                        onAlarm(data.optString("sn"), data.optJSONObject("alarm"));
+                    }
                     callbackProxy.onMessage(data.toString());
                 }
             } catch (JSONException e) {

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import cn.carassist.control.R;
 
 import com.car.cloud.AlarmMessage;
+import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudDevice;
 import com.car.cloud.CloudStorage;
+import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.BondDeviceItem;
 import com.car.control.cloud.CloudSession;
 import com.car.control.cloud.CloudUtil;
@@ -57,6 +59,16 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
             } else if ("action_request_permission".equals(intent.getAction())) {
                 requestAskedPermissions();
             }
+        }
+    };
+
+    /** An alarm that the cloud pushed has been stored: it goes to the top of the list. */
+    private final CloudCallbackAdapter alarmListener = new CloudCallbackAdapter() {
+        @Override
+        public void onDeviceChanged(AlarmMessage message) {
+            alarmAdapter.reload();
+            updateEditBar();
+            showUnread();
         }
     };
 
@@ -128,6 +140,7 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
         });
 
         RemoteControlManager.getInstance().addListener(this);
+        WebSocketUtil.getInstance().addCloudListener(alarmListener);
         DeviceManager.getInstance().startSearch(this);
         UpgradeManager.create(this);
         Downloader.getInstance().addListener(UpgradeManager.getInstance());
@@ -144,6 +157,11 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
         alarmAdapter.reload();
         updateEditBar();
         updateDeviceTitle();
+        showUnread();
+    }
+
+    /** The alarm tab's dot for alarms newer than its last visit, the device button's badge for unread alarms. */
+    private void showUnread() {
         long lastClicked = PreferenceManager.getDefaultSharedPreferences(this).getLong("tab_monitor_last_clicked_time", 0);
         monitorButton.setNotifyVisible(alarmAdapter.getCount() > 0 && alarmAdapter.getAlarmList().get(0).sendTime > lastClicked);
         CloudStorage storage = CloudSession.getCloudStorage();
@@ -169,6 +187,7 @@ public class CarControlActivity extends BaseActivity implements RemoteControlMan
         super.onDestroy();
         unregisterReceiver(receiver);
         RemoteControlManager.getInstance().removeListener(this);
+        WebSocketUtil.getInstance().removeCloudListener(alarmListener);
         previewView.onDestroy();
         DeviceManager.getInstance().stopSearch();
         if (UpgradeManager.getInstance() != null) {

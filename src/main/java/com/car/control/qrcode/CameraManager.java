@@ -20,6 +20,9 @@ public final class CameraManager {
 
     private Camera camera;
     private Bitmap picture;
+    /** A frame request made before there was a picture; answered once one is set. */
+    private Handler waitingHandler;
+    private int waitingWhat;
 
     public static CameraManager get() {
         return cameraManager;
@@ -27,6 +30,11 @@ public final class CameraManager {
 
     public synchronized void setPicture(Bitmap picture) {
         this.picture = picture;
+        if (picture != null && waitingHandler != null) {
+            Handler handler = waitingHandler;
+            waitingHandler = null;
+            requestPreviewFrame(handler, waitingWhat);
+        }
     }
 
     public synchronized void openDriver() {
@@ -44,6 +52,7 @@ public final class CameraManager {
     }
 
     public synchronized void closeDriver() {
+        waitingHandler = null;
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -63,6 +72,9 @@ public final class CameraManager {
             });
         } else if (picture != null) {
             handler.obtainMessage(what, picture.getWidth(), picture.getHeight(), toNv21(picture)).sendToTarget();
+        } else {
+            waitingHandler = handler;
+            waitingWhat = what;
         }
     }
 

@@ -20,6 +20,8 @@ import androidx.core.content.ContextCompat;
 
 import cn.carassist.control.R;
 
+import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.CloudSession;
 import com.car.control.dvr.DeviceManager;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
+import standin.CloudStandIn;
 import standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +148,26 @@ public class RemoteTestActivityTest {
         await(() -> "TEST-0099".equals(device.getJt808Config().optString("carid")));
         assertEquals(0, device.getJt808Config().optInt("port"));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void jt808SaveGoesThroughTheCloudWhileTheRecorderIsLoggedInThere() {
+        CloudStandIn cloud = CloudStandIn.start();
+        try {
+            CloudSession.getSession().uid = "u300";
+            CloudSession.getSession().token = "token-u300";
+            CloudSession.getSession().commit();
+            WebSocketUtil.getInstance().start(RuntimeEnvironment.getApplication());
+            // the screen's poll of the recorder's mobile state tells that it is logged in to the cloud
+            await(() -> WebSocketUtil.getConnectMode() == 1 && DeviceManager.getCurrentDevice().getNetType() > 0);
+            Jt808ConfigActivity settings = openJt808Settings();
+            ((EditText) settings.findViewById(R.id.carid)).setText("TEST-0300");
+            settings.findViewById(R.id.bt_confirm).performClick();
+            await(() -> "TEST-0300".equals(device.getJt808Config().optString("carid")));
+        } finally {
+            WebSocketUtil.getInstance().stop();
+            cloud.stop();
+        }
     }
 
     @Test
