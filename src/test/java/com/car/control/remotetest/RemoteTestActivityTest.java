@@ -116,6 +116,9 @@ public class RemoteTestActivityTest {
         gps.performClick();
         Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
         await(() -> {
+            if (!gps.isChecked()) {
+                gps.performClick(); // a report sent before the device switched on turned it back off: tap again
+            }
             bitmap.eraseColor(0);
             chart.draw(new Canvas(bitmap));
             return bars(bitmap, SatelSignalChartView.GPS_COLOR) == 6 && bars(bitmap, SatelSignalChartView.BD_COLOR) == 5;
