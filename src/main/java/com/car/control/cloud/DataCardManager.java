@@ -112,9 +112,10 @@ public class DataCardManager {
 
 	public void queryCard(String cardID, final Context context) {
 		// A notice's OK hands on its address (real-name check or recharge): the user is taken there.
-		if (Uri.parse(cardID).getScheme() != null) {
+		Uri address = Uri.parse(cardID);
+		if (address.getScheme() != null) {
 			Context from = context != null ? context : appContext;
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(cardID));
+			Intent intent = new Intent(Intent.ACTION_VIEW, address);
 			if (!(from instanceof Activity)) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
