@@ -112,10 +112,7 @@ public class LoginActivityTest {
         assertNull(CloudSession.getCloudStorage());
 
         // the request that LoginActivity sent before the main screen existed comes once it is up
-        Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "action_request_permission".equals(i.getAction())));
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> CarControlApplication.permissionsAsked);
         CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         assertNotNull(shadowOf(main).getLastRequestedPermission());
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
