@@ -203,6 +203,9 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
             mapView.onDestroy();
         }
         geoCoder2.destroy();
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
         baiduMap.setMyLocationEnabled(false);
         // With the map references nulled, drawMarkers, calculateZoom and setSnapshotListener
         // return without effect afterwards.

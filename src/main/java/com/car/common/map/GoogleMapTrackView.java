@@ -141,6 +141,14 @@ public class GoogleMapTrackView extends MapTrackView
         if (mapView != null) {
             mapView.a();
         }
+        // Fixes stop coming to the destroyed view, and the client lets go of it.
+        if (apiClient.isConnected()) {
+            LocationServices.d.removeLocationUpdates(apiClient, this);
+        }
+        apiClient.disconnect();
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
 
         // With both fields null, the later lifecycle and drawing calls hit their null guards
         // instead of touching the destroyed map.

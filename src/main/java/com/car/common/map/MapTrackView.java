@@ -48,6 +48,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected static final int COLORS[] = { 0xff000000, 0xffff0000, 0xff9400d3 };
     private CoordPoint lastLocation = null;
     private boolean needsInitialCenter = false;
+    private boolean fixSaved = false;
     protected MapStatus2 mapStatus;
     private boolean autoCenter = true;
     protected boolean headingMode = false;
@@ -59,7 +60,7 @@ public abstract class MapTrackView extends RelativeLayout {
     private long lastAddressTime = 0;
     private float distanceSinceAddress = 0;
     private boolean geocodingEnabled = false;
-    private GeoCoder geoCoder;
+    protected GeoCoder geoCoder;
     private MediaSegment lastGpsData;
     public String extraInfo = "";
 
@@ -202,10 +203,9 @@ public abstract class MapTrackView extends RelativeLayout {
         lastLocation = ll;
         if (ll != null) {
             animateMapStatus(lastLocation, null);
-            needsInitialCenter = false;
-        } else {
-            needsInitialCenter = true;
         }
+        // The first fix still centres the map, unless something else positions it before.
+        needsInitialCenter = true;
 
         controll.myLocationButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -312,9 +312,10 @@ public abstract class MapTrackView extends RelativeLayout {
 
         boolean first = false;
         // The location is saved only for the first fix since the view was bound, and only then
-        // does this return true.
-        if (lastLocation == null) {
+        // does this return true. A location stored by an earlier session does not count.
+        if (!fixSaved) {
             saveLastLocation(myloc);
+            fixSaved = true;
             first = true;
         }
 

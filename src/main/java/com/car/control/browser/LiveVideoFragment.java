@@ -227,8 +227,8 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             handler.removeMessages(MSG_LIVING_RETRY);
             if (reply != null) {
                 // status stays -1 if "ret" is missing, and that is handled as a refusal. Fields
-                // are read in order, so a missing "ep", "bk" or "sf" stops reading the rest but
-                // keeps the status already read.
+                // are read in order, so a missing "ep", "bk" or "sf" stops reading the rest; a
+                // success without them is handled as a refusal too.
                 int status = -1;
                 try {
                     status = reply.getInt("ret");
@@ -243,6 +243,9 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (status == 0) {
+                        status = -1;
+                    }
                 }
 
                 // On success, start the stream, poll the status every 10 seconds, arm the session
@@ -860,8 +863,13 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            // A recorder that did not start is not stopped when the button is released.
+            mediaRecorder.release();
+            mediaRecorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -1403,6 +1411,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             if (mediaRecorder != null) {
                 audioManager.abandonAudioFocus(audioFocusListener);
                 mediaRecorder.stop();
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
             Message msg = new Message();

@@ -89,7 +89,9 @@ public class DataCardManager {
 				}
 			});
 		} else {
+			dialogBuilder.setTitle(title);
 			dialogBuilder.setMessage(message);
+			dialogBuilder.setPositiveButton(appContext.getString(R.string.ok), new ConfirmClickListener(this, recharge_addr));
 		}
 		dialog = dialogBuilder.create();
 		dialog.show();

@@ -153,6 +153,10 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
         super.onAttachedToWindow();
         Log.i(TAG, "onAttachedToWindow()");
         mActivated = true;
+        // The decode thread that the last detach stopped gets its successor running.
+        if (decodeThread.getState() == Thread.State.NEW) {
+            decodeThread.start();
+        }
         querySdcardStatus();
         queryRecordingStatus();
     }
@@ -177,6 +181,10 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
         Log.i(TAG, "onDetachedFromWindow()");
         mActivated = false;
         this.stopPreview();
+        decodeThread.interrupt();
+        decodeThread = new WorkerThread("preview decode");
+        decodeThread.setMaxTasks(1);
+        decodeThread.setThreadPriority(5);
     }
 
     @Override
@@ -269,11 +277,11 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 
     public void setDVRSDcardStatus(boolean b) {
         if (b) {
-            this.handler.removeMessages(MESSAGE_DVR_SDCARD_ABSENT);
-            this.handler.sendEmptyMessage(MESSAGE_DVR_SDCARD_ABSENT);
-        } else {
             this.handler.removeMessages(MESSAGE_DVR_SDCARD_PRESENT);
             this.handler.sendEmptyMessage(MESSAGE_DVR_SDCARD_PRESENT);
+        } else {
+            this.handler.removeMessages(MESSAGE_DVR_SDCARD_ABSENT);
+            this.handler.sendEmptyMessage(MESSAGE_DVR_SDCARD_ABSENT);
         }
 
     }

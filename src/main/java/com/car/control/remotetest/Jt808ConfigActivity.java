@@ -73,6 +73,14 @@ public class Jt808ConfigActivity extends BaseActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Each number field holds nothing or a whole number of up to nine digits, which fits an int.
+                for (EditText number : new EditText[] {provinceInput, cityInput, plateColorInput, portInput, port2Input,
+                        portBakInput, portBak2Input, etPort3, etPort4, et905Port1, et905Port2}) {
+                    if (number.getText().length() > 0 && !number.getText().toString().matches("\\d{1,9}")) {
+                        Toast.makeText(Jt808ConfigActivity.this, R.string.jt808_invalid_number, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                }
                 Intent intent = new Intent("jt808.config.set");
                 intent.putExtra("carid", carIdInput.getText().toString());
                 intent.putExtra("telnum", telNumInput.getText().toString());
@@ -212,9 +220,11 @@ public class Jt808ConfigActivity extends BaseActivity {
                         postJson.put("f", "set");
                         postJson.put("jt808", jsonObject);
                         boolean isSuccess = CommandSender.getInstance().sendCommand(postJson.toString());
-                        setResult(RESULT_OK);
                         if (isSuccess) {
+                            setResult(RESULT_OK);
                             onBackPressed();
+                        } else {
+                            Toast.makeText(Jt808ConfigActivity.this, R.string.jt808_send_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (JSONException e) {

@@ -134,8 +134,6 @@ public final class WifiAdmin {
      * @param listener WifiStateListener
      */
     public void connect(WifiConfiguration config, WifiStateListener listener) {
-    	this.listener = listener;
-    	
 		// A saved network with the same SSID is removed first, so the new credentials take effect
 		// instead of the stored ones.
 		WifiConfiguration wc = findConfiguredNetwork(config.SSID);
@@ -149,6 +147,8 @@ public final class WifiAdmin {
 			Log.e("Car_WifiAdmin", "addNetwork failed.");
 			return;
     	}
+		// Set only now, so a rejected attempt leaves an earlier attempt's callbacks with its own listener.
+		this.listener = listener;
 		WifiApController.disableWifiAp(appContext);
 		connectingSsid = config.SSID;
 		wifiManager.disconnect();

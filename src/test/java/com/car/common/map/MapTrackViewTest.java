@@ -2,9 +2,15 @@ package com.car.common.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -138,6 +145,35 @@ public class MapTrackViewTest {
         assertEquals(22.5010, lines.get(0).getOptions().getPoints().get(1).latitude, 1e-9);
         assertEquals(22.7000, lines.get(1).getOptions().getPoints().get(0).latitude, 1e-9);
         assertEquals(7, loaded.size());
+    }
+
+    @Test
+    public void aFixAfterAnEarlierSessionIsSavedAndCentresTheMapAndDestroyEndsTheUpdates() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putInt("last_location_coordtype", MediaSegment.COORD_TYPE_GPS)
+                .putString("last_location_latitude", "30.0").putString("last_location_longitude", "120.0").commit();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapTrackView next = MapTrackView.create(activity);
+        activity.setContentView(next);
+        next.onCreate(null);
+        GoogleMap[] m = new GoogleMap[1];
+        ((MapView) next.findViewById(R.id.map)).getMapAsync(gm -> m[0] = gm);
+        ShadowLooper.idleMainLooper();
+        GoogleMap nextMap = m[0];
+        assertEquals(30.0, nextMap.b().a.latitude, 1e-9);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.543);
+        fix.setLongitude(113.941);
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals("22.543", prefs.getString("last_location_latitude", ""));
+        assertEquals(22.543, nextMap.b().a.latitude, 1e-9);
+
+        next.onDestroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.car.control.remotetest;
 
 import static com.car.control.dvr.CameraPreviewViewTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 
 import standin.CloudStandIn;
@@ -145,6 +147,11 @@ public class RemoteTestActivityTest {
         EditText carId = settings.findViewById(R.id.carid);
         assertEquals(device.getJt808Config().optString("carid"), carId.getText().toString());
         carId.setText("TEST-0099");
+        // a port too large for a number is refused on the screen
+        ((EditText) settings.findViewById(R.id.port)).setText("99999999999");
+        settings.findViewById(R.id.bt_confirm).performClick();
+        assertEquals(settings.getString(R.string.jt808_invalid_number), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
         ((EditText) settings.findViewById(R.id.port)).setText("");
 
         settings.findViewById(R.id.bt_confirm).performClick();

@@ -13,9 +13,12 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FusedLocationProviderApi {
+    private final Map<LocationListener, android.location.LocationListener> requests = new HashMap<>();
 
     /** requestLocationUpdates(client, request, listener) */
     public void a(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
@@ -29,7 +32,7 @@ public class FusedLocationProviderApi {
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 && providers.contains(LocationManager.GPS_PROVIDER)
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        lm.requestLocationUpdates(provider, request.intervalMs, 0f, new android.location.LocationListener() {
+        android.location.LocationListener updates = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 listener.onLocationChanged(location);
@@ -46,6 +49,15 @@ public class FusedLocationProviderApi {
             @Override
             public void onProviderDisabled(String p) {
             }
-        }, Looper.getMainLooper());
+        };
+        requests.put(listener, updates);
+        lm.requestLocationUpdates(provider, request.intervalMs, 0f, updates, Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener updates = requests.remove(listener);
+        if (updates != null) {
+            ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
+        }
     }
 }

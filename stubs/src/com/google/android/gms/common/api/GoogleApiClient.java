@@ -15,6 +15,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
     private final List<Api> apis;
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(Builder b) {
         context = b.context;
@@ -32,12 +33,22 @@ public class GoogleApiClient {
 
     /** connect() */
     public void a() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) {
+                return;
+            }
             connected = true;
             for (ConnectionCallbacks c : callbacks) {
                 c.onConnected((Bundle) null);
             }
         });
+    }
+
+    /** Ends the connection, or a connect that has not answered yet. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public interface ConnectionCallbacks {
