@@ -141,6 +141,29 @@ public class LiveVideoFragmentTest {
     }
 
     @Test
+    public void stopAfterACameraSwitchStopsTheCameraThatStreams() {
+        openMainScreen("CARDVR01");
+        startLive();
+        TextView switchLabel = live.findViewById(R.id.switch_camera);
+        waitFor(() -> switchLabel.getVisibility() == View.VISIBLE);
+        switchLabel.performClick();
+        waitFor(() -> live.findViewById(R.id.video_voice).isEnabled()
+                && app.getString(R.string.camera_back).equals(switchLabel.getText().toString()));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the front camera's stop goes out 2 s after the switch
+
+        View video = live.findViewById(R.id.video_preview_container);
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONObject[] status = new JSONObject[1];
+        WebSocketUtil.getInstance().requestLivingStatus("CARDVR01", (id, reply, ble) -> status[0] = reply);
+        waitFor(() -> status[0] != null);
+        assertEquals("", status[0].optString("living"));
+    }
+
+    @Test
     public void aRefusedLiveStartShowsItsToast() {
         openMainScreen("NO SUCH DVR");
         live.findViewById(R.id.video_activity_start).performClick();
