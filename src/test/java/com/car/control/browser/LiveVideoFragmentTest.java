@@ -104,6 +104,23 @@ public class LiveVideoFragmentTest {
         return player;
     }
 
+    /** A tap on the video: a live view stops and asks whether to keep the recording. */
+    private void tapVideo() {
+        View video = live.findViewById(R.id.video_preview_container);
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The cameras that the cloud says the device streams. */
+    private String livingCameras(String sn) {
+        JSONObject[] status = new JSONObject[1];
+        WebSocketUtil.getInstance().requestLivingStatus(sn, (id, reply, ble) -> status[0] = reply);
+        waitFor(() -> status[0] != null);
+        return status[0].optString("living");
+    }
+
     @Test
     public void liveStartsPlaysAndRecordsAndStopAsksToKeepTheRecording() {
         openMainScreen("CARDVR01");
@@ -121,11 +138,7 @@ public class LiveVideoFragmentTest {
         waitFor(() -> recording.length() > size + 2000);
 
         // a tap on the video stops the live view and asks whether to keep the recording
-        View video = live.findViewById(R.id.video_preview_container);
-        long now = SystemClock.uptimeMillis();
-        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
+        tapVideo();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(app.getString(R.string.live_stop_save_title), shadowOf(dialog).getTitle().toString());
@@ -134,10 +147,7 @@ public class LiveVideoFragmentTest {
         assertTrue(recording.exists());
 
         // the cloud was told: the device no longer streams
-        JSONObject[] status = new JSONObject[1];
-        WebSocketUtil.getInstance().requestLivingStatus("CARDVR01", (id, reply, ble) -> status[0] = reply);
-        waitFor(() -> status[0] != null);
-        assertEquals("", status[0].optString("living"));
+        assertEquals("", livingCameras("CARDVR01"));
     }
 
     @Test
@@ -151,16 +161,9 @@ public class LiveVideoFragmentTest {
                 && app.getString(R.string.camera_back).equals(switchLabel.getText().toString()));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the front camera's stop goes out 2 s after the switch
 
-        View video = live.findViewById(R.id.video_preview_container);
-        long now = SystemClock.uptimeMillis();
-        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
+        tapVideo();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        JSONObject[] status = new JSONObject[1];
-        WebSocketUtil.getInstance().requestLivingStatus("CARDVR01", (id, reply, ble) -> status[0] = reply);
-        waitFor(() -> status[0] != null);
-        assertEquals("", status[0].optString("living"));
+        assertEquals("", livingCameras("CARDVR01"));
     }
 
     @Test
