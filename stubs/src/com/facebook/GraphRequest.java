@@ -26,8 +26,7 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    /** executeAsync() */
-    public void b() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
                 callback.onCompleted(null, new GraphResponse("no Graph service for /me?fields="

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook sign-in SDK (com.facebook): a signed-in user's profile. No profile exists
-// until the app sets one. Getters carry the one-letter names the app calls.
+// until the app sets one.
 package com.facebook;
 
 import android.net.Uri;
@@ -23,8 +23,7 @@ public final class Profile {
         this.linkUri = linkUri;
     }
 
-    /** getCurrentProfile() */
-    public static Profile f() {
+    public static Profile getCurrentProfile() {
         return current;
     }
 
@@ -32,13 +31,11 @@ public final class Profile {
         current = profile;
     }
 
-    /** getId() */
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    /** getName() */
-    public String b() {
+    public String getName() {
         return name;
     }
 

@@ -36,8 +36,7 @@ public final class CallbackManagerImpl implements CallbackManager {
             this.offset = offset;
         }
 
-        /** toRequestCode() */
-        public int a() {
+        public int toRequestCode() {
             return BASE + offset;
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook sign-in SDK (com.facebook.login): starts sign-in. There is no sign-in
 // service here, so a login ends, on the main looper, as a cancelled login delivered through the
-// callback manager to the registered FacebookCallback. Members carry the one-letter names the app calls.
+// callback manager to the registered FacebookCallback.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -20,14 +20,13 @@ public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
     private CallbackManager callbackManager;
 
-    /** getInstance() */
-    public static LoginManager b() {
+    public static LoginManager getInstance() {
         return INSTANCE;
     }
 
     public void registerCallback(CallbackManager manager, final FacebookCallback<LoginResult> callback) {
         callbackManager = manager;
-        ((CallbackManagerImpl) manager).registerCallback(CallbackManagerImpl.RequestCodeOffset.Login.a(),
+        ((CallbackManagerImpl) manager).registerCallback(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
                 new CallbackManagerImpl.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
@@ -41,18 +40,16 @@ public class LoginManager {
                 });
     }
 
-    /** logInWithReadPermissions(activity, permissions) */
-    public void a(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final CallbackManager manager = callbackManager;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (manager != null) {
-                manager.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.a(), Activity.RESULT_CANCELED, null);
+                manager.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_CANCELED, null);
             }
         });
     }
 
-    /** logOut() */
-    public void a() {
+    public void logOut() {
         Profile.setCurrentProfile(null);
     }
 }

@@ -10,8 +10,7 @@ public class LoginResult {
         this.accessToken = accessToken;
     }
 
-    /** getAccessToken() */
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return accessToken;
     }
 }

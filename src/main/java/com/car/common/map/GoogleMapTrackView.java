@@ -85,9 +85,9 @@ public class GoogleMapTrackView extends MapTrackView
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-        builder.a(LocationServices.c);
-        apiClient = builder.a();
-        apiClient.a();
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
+        apiClient.connect();
 
         MapViews views = new MapViews();
         views.myLocationButton = findViewById(R.id.my_location);
@@ -101,7 +101,7 @@ public class GoogleMapTrackView extends MapTrackView
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
         Log.d(TAG, "getMapAsync");
         mapView.getMapAsync(this);
     }
@@ -110,7 +110,7 @@ public class GoogleMapTrackView extends MapTrackView
     public void onResume() {
         if (mapView != null) {
             Log.d(TAG, "onResume");
-            mapView.d();
+            mapView.onResume();
         } else {
             Log.w(TAG, "onResume but mMapView not ready");
         }
@@ -120,7 +120,7 @@ public class GoogleMapTrackView extends MapTrackView
     public void onPause() {
         if (mapView != null) {
             Log.d(TAG, "onPause");
-            mapView.c();
+            mapView.onPause();
         } else {
             Log.w(TAG, "onPause but mMapView not ready");
         }
@@ -132,18 +132,18 @@ public class GoogleMapTrackView extends MapTrackView
         // A failure here is only logged, so mapView still gets torn down below.
         try {
             if (googleMap != null) {
-                googleMap.a(false);
+                googleMap.setMyLocationEnabled(false);
             }
         } catch (Exception e) {
             Log.w(TAG, "setMyLocationEnable false error:" + e);
         }
 
         if (mapView != null) {
-            mapView.a();
+            mapView.onDestroy();
         }
         // Fixes stop coming to the destroyed view, and the client lets go of it.
         if (apiClient.isConnected()) {
-            LocationServices.d.removeLocationUpdates(apiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
         apiClient.disconnect();
         if (geoCoder != null) {
@@ -159,12 +159,12 @@ public class GoogleMapTrackView extends MapTrackView
     @Override
     public void onConnected(Bundle bundle) {
         Log.i(TAG, "GoogleApiClient connected");
-        LocationRequest locationRequest = LocationRequest.l();
-        locationRequest.a(100);
-        locationRequest.e(1000L);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000L);
 
         try {
-            LocationServices.d.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } catch (SecurityException e) {
             Log.d(TAG, "requestLocationUpdates:" + e);
         }
@@ -206,9 +206,9 @@ public class GoogleMapTrackView extends MapTrackView
                         return;
                     }
                 }
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
             } else {
-                googleMap.a(false);
+                googleMap.setMyLocationEnabled(false);
             }
         }
     }
@@ -221,14 +221,14 @@ public class GoogleMapTrackView extends MapTrackView
         // while googleMap is null.
         this.googleMap = googleMap;
 
-        googleMap.c().a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         setLocationEnabled(locationEnabled);
         // Locations reported by the map are sent through the same path as those from the api
         // client.
-        this.googleMap.a(new GoogleMap.b() {
+        this.googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 onLocationChanged(location);
             }
         });
@@ -239,7 +239,7 @@ public class GoogleMapTrackView extends MapTrackView
     protected void clearOverlays() {
         Log.d(TAG, "map clear");
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
         }
 
         carMarker = null;
@@ -250,7 +250,7 @@ public class GoogleMapTrackView extends MapTrackView
         // The map and carMarker are reset together so the next drawMarkers call adds a fresh
         // marker instead of reusing one from the old drawing.
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
         }
 
         carMarker = null;
@@ -267,11 +267,11 @@ public class GoogleMapTrackView extends MapTrackView
             }
 
             PolylineOptions line = new PolylineOptions();
-            line.a(10.0F);
+            line.width(10.0F);
             // The colour cycles by track index, since the line is added to polylines only
             // afterwards. With 3 colours, track 0 gets COLORS[0] and track 3 gets COLORS[0] again.
-            line.a(COLORS[polylines.size() % COLORS.length]);
-            line.a(coords);
+            line.color(COLORS[polylines.size() % COLORS.length]);
+            line.addAll(coords);
 
             polylines.add(line);
         }
@@ -305,7 +305,7 @@ public class GoogleMapTrackView extends MapTrackView
             MarkerOptions markerOption = new MarkerOptions();
             markerOption.position(carLatlng);
             markerOption.icon(carIcon);
-            markerOption.a(true);
+            markerOption.flat(true);
             carMarker = googleMap.addMarker(markerOption);
         }
 
@@ -317,16 +317,16 @@ public class GoogleMapTrackView extends MapTrackView
             coords.add(carLatlng);
 
             PolylineOptions line = new PolylineOptions();
-            line.a(10.0F);
-            line.a(COLORS[0]);
-            line.a(coords);
+            line.width(10.0F);
+            line.color(COLORS[0]);
+            line.addAll(coords);
             googleMap.addPolyline(line);
         }
 
         carMarker.setPosition(carLatlng);
         // Rotation is reduced modulo 360, e.g. 370 becomes 10. A negative direction stays
         // negative.
-        carMarker.a(dot.heading % 360);
+        carMarker.setRotation(dot.heading % 360);
     }
 
     @Override
@@ -352,14 +352,14 @@ public class GoogleMapTrackView extends MapTrackView
             Log.v(TAG, "doAnimateMapStatus, zoom:" + zoom);
             // 1000 and 2000 are reserved values, checked before zoom is used as a literal level.
             if (zoom == 1000.0F) {
-                updateCamera(CameraUpdateFactory.a());
+                updateCamera(CameraUpdateFactory.zoomIn());
             } else if (zoom == 2000.0F) {
-                updateCamera(CameraUpdateFactory.b());
+                updateCamera(CameraUpdateFactory.zoomOut());
             } else {
-                updateCamera(CameraUpdateFactory.a(zoom));
+                updateCamera(CameraUpdateFactory.zoomTo(zoom));
             }
         }
-        return googleMap.b().b;
+        return googleMap.getCameraPosition().zoom;
     }
 
     @Override
@@ -379,10 +379,10 @@ public class GoogleMapTrackView extends MapTrackView
 
     private static MapBounds toBoundsData(LatLngBounds bounds) {
         MapBounds data = new MapBounds();
-        data.northeastLat = bounds.b.latitude;
-        data.northeastLng = bounds.b.longitude;
-        data.southwestLat = bounds.a_4.latitude;
-        data.southwestLng = bounds.a_4.longitude;
+        data.northeastLat = bounds.northeast.latitude;
+        data.northeastLng = bounds.northeast.longitude;
+        data.southwestLat = bounds.southwest.latitude;
+        data.southwestLng = bounds.southwest.longitude;
         return data;
     }
 
@@ -404,21 +404,21 @@ public class GoogleMapTrackView extends MapTrackView
     private CameraUpdate pendingCamera;
 
     /**
-     * The first camera change is applied at once with googleMap.a and never animated; later
+     * The first camera change is applied at once with googleMap.moveCamera and never animated; later
      * changes are animated. firstCameraMove only ever goes from true to false.
      */
     private final void updateCamera(final CameraUpdate update) {
         if (firstCameraMove) {
             Log.v(TAG, "updateCamera: first move camera");
-            googleMap.a(update);
+            googleMap.moveCamera(update);
             firstCameraMove = false;
             return;
         }
 
-        // An update still pending from an unfinished animation is passed to googleMap.a before the
+        // An update still pending from an unfinished animation is passed to googleMap.moveCamera before the
         // next animation starts, so a target that was cut short is not simply dropped.
         if (pendingCamera != null) {
-            googleMap.a(pendingCamera);
+            googleMap.moveCamera(pendingCamera);
             Log.v(TAG, "updateCamera: move pending camera:" + pendingCamera);
         }
         pendingCamera = update;
@@ -426,7 +426,7 @@ public class GoogleMapTrackView extends MapTrackView
 
         googleMap.animateCamera(update, new GoogleMap.CancelableCallback() {
             @Override
-            public void h() {
+            public void onFinish() {
                 Log.v(TAG, "updateCamera: onfinish:" + String.valueOf(update) + "/" + pendingCamera);
                 // Cleared only while pendingCamera still refers to this update, so a late callback
                 // from an older animation cannot clear a newer pending one.
@@ -436,7 +436,7 @@ public class GoogleMapTrackView extends MapTrackView
             }
 
             @Override
-            public void e() {
+            public void onCancel() {
                 Log.v(TAG, "updateCamera: oncancel:" + String.valueOf(update) + "/" + pendingCamera);
                 if (pendingCamera == update) {
                     pendingCamera = null;

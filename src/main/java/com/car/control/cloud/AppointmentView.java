@@ -15,11 +15,11 @@ import android.widget.FrameLayout;
 
 import cn.carassist.control.R;
 
-import com.google.android.gms.maps.CameraPosition;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -48,7 +48,7 @@ public class AppointmentView extends FrameLayout implements OnMapReadyCallback {
         LayoutInflater.from(context).inflate(R.layout.appointment_view, this);
         nameText = (EditText) findViewById(R.id.appointment_name);
         mapView = (MapView) findViewById(R.id.appointment_map);
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
         mapView.getMapAsync(this);
         mapView.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -88,7 +88,7 @@ public class AppointmentView extends FrameLayout implements OnMapReadyCallback {
         String lat = p.getString("last_location_latitude", "");
         String lng = p.getString("last_location_longitude", "");
         if (!lat.isEmpty() && !lng.isEmpty()) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)), 16));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)), 16));
         }
     }
 
@@ -100,10 +100,10 @@ public class AppointmentView extends FrameLayout implements OnMapReadyCallback {
         if (googleMap == null) {
             return;
         }
-        CameraPosition camera = googleMap.b();
-        double world = 256 * Math.pow(2, camera.b);
-        double cx = (camera.a.longitude + 180) / 360 * world;
-        double sin = Math.sin(Math.toRadians(camera.a.latitude));
+        CameraPosition camera = googleMap.getCameraPosition();
+        double world = 256 * Math.pow(2, camera.zoom);
+        double cx = (camera.target.longitude + 180) / 360 * world;
+        double sin = Math.sin(Math.toRadians(camera.target.latitude));
         double cy = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * world;
         double px = cx + x - mapView.getWidth() / 2.0;
         double py = cy + y - mapView.getHeight() / 2.0;
@@ -129,21 +129,21 @@ public class AppointmentView extends FrameLayout implements OnMapReadyCallback {
         if (marker == null) {
             return false;
         }
-        googleMap.a();
+        googleMap.clear();
         marker = null;
         return true;
     }
 
     public void onPause() {
-        mapView.c();
+        mapView.onPause();
     }
 
     public void onResume() {
-        mapView.d();
+        mapView.onResume();
     }
 
     public void onDestroy() {
-        mapView.a();
+        mapView.onDestroy();
         googleMap = null;
     }
 }

@@ -46,7 +46,7 @@ import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.google.android.gms.common.a;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Arrays;
 
@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
         public void onSuccess(LoginResult loginResult) {
             Log.d("Car_LoginActivity", "onSuccess");
 
-            Profile profile = Profile.f();
+            Profile profile = Profile.getCurrentProfile();
             if (profile != null) {
                 CloudSession.SessionBuilder sessionBuilder = CloudSession.getSession();
                 // Reset comes before the fields are set so nothing from an earlier session
@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 sessionBuilder.reset();
 
                 sessionBuilder.token = "";
-                sessionBuilder.nickname = profile.b();
-                sessionBuilder.uid = "go:FB:" + profile.a();
+                sessionBuilder.nickname = profile.getName();
+                sessionBuilder.uid = "go:FB:" + profile.getId();
                 sessionBuilder.avatarUrl = profile.getProfilePictureUri(150, 150).toString();
                 Log.d("Car_LoginActivity", "uid: " + sessionBuilder.uid);
                 sessionBuilder.commit();
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
             facebookProgress.show();
 
             // No profile was returned, so request the user's fields from the Graph API
-            final AccessToken accessToken = loginResult.a();
+            final AccessToken accessToken = loginResult.getAccessToken();
             Log.d("Car_LoginActivity", "no profile return, accessToken=" + accessToken);
             GraphRequest request = GraphRequest.newMeRequest(
                     accessToken,
@@ -146,8 +146,8 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                                     sessionBuilder.reset();
 
                                     sessionBuilder.token = "";
-                                    sessionBuilder.nickname = profile.b();
-                                    sessionBuilder.uid = "go:FB:" + profile.a();
+                                    sessionBuilder.nickname = profile.getName();
+                                    sessionBuilder.uid = "go:FB:" + profile.getId();
                                     sessionBuilder.avatarUrl = profile.getProfilePictureUri(150, 150).toString();
                                     sessionBuilder.commit();
 
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 
                             } else {
                                 Log.d("Car_LoginActivity", "still failed, response:" + response);
-                                LoginManager.b().a();
+                                LoginManager.getInstance().logOut();
                             }
 
                             // Reached on every path that does not end in a committed session: a
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
             // The fields parameter must name every key read in onCompleted; a key the response
             // leaves out comes back as null through optString and can stop the profile from being
             // built.
-            request.b();
+            request.executeAsync();
         }
 
         @Override
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
             Log.d("Car_LoginActivity", "onError: " +
                     ((exception != null && exception.getMessage() != null && exception.getMessage().length() > 0) ? "(" + exception.getMessage() + ")" : ""));
             facebookProgress.dismiss();
-            LoginManager.b().a();
+            LoginManager.getInstance().logOut();
         }
     };
 
@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CallbackManagerImpl.RequestCodeOffset.Login.a();
+        CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
         // Results are passed to the callback manager, which delivers the Facebook login outcome to
         // fbCallback. super is not called.
         if (callbackManager != null) {
@@ -282,17 +282,17 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 // login leaves no previous user's session in place.
                 CloudSession.getSession().reset();
 
-                LoginManager.b().a(LoginActivity.this,
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this,
                         Arrays.asList("public_profile"));
             }
         });
 
-        a.a().b(getApplicationContext());
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
         callbackManager = CallbackManager.Factory.create();
         // The callback must be registered before any login result arrives; onActivityResult
         // forwards results through this manager to fbCallback.
-        LoginManager.b().registerCallback(callbackManager, fbCallback);
+        LoginManager.getInstance().registerCallback(callbackManager, fbCallback);
 
         facebookProgress = new ProgressDialog(this);
         facebookProgress.setMessage(getString(R.string.msg_cloud_login_facebook));

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import cn.carassist.control.R;
 
-import com.google.android.gms.maps.CameraPosition;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.media.tool.MediaSegment;
@@ -123,9 +123,9 @@ public class MapTrackViewTest {
         assertEquals(302, loaded.size());
 
         // the camera looks at the middle of the track
-        CameraPosition camera = map.b();
-        assertEquals((22.50 + 22.50 + 299 * 0.0005) / 2, camera.a.latitude, 1e-6);
-        assertEquals((113.90 + 113.90 + 299 * 0.0002) / 2, camera.a.longitude, 1e-6);
+        CameraPosition camera = map.getCameraPosition();
+        assertEquals((22.50 + 22.50 + 299 * 0.0005) / 2, camera.target.latitude, 1e-6);
+        assertEquals((113.90 + 113.90 + 299 * 0.0002) / 2, camera.target.longitude, 1e-6);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class MapTrackViewTest {
         ((MapView) next.findViewById(R.id.map)).getMapAsync(gm -> m[0] = gm);
         ShadowLooper.idleMainLooper();
         GoogleMap nextMap = m[0];
-        assertEquals(30.0, nextMap.b().a.latitude, 1e-9);
+        assertEquals(30.0, nextMap.getCameraPosition().target.latitude, 1e-9);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(22.543);
@@ -170,7 +170,7 @@ public class MapTrackViewTest {
         locations.simulateLocation(fix);
         ShadowLooper.idleMainLooper();
         assertEquals("22.543", prefs.getString("last_location_latitude", ""));
-        assertEquals(22.543, nextMap.b().a.latitude, 1e-9);
+        assertEquals(22.543, nextMap.getCameraPosition().target.latitude, 1e-9);
 
         next.onDestroy();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
@@ -195,9 +195,9 @@ public class MapTrackViewTest {
         assertEquals(22.544, car.getPosition().latitude, 1e-9);
 
         // zooming in steps the camera and is remembered for this map kind
-        float zoom = map.b().b;
+        float zoom = map.getCameraPosition().zoom;
         view.findViewById(R.id.tarck_zoom_in).performClick();
-        assertEquals(zoom + 1, map.b().b, 1e-6);
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 1e-6);
         assertEquals(zoom + 1, activity.getSharedPreferences("map", Context.MODE_PRIVATE)
                 .getFloat(GoogleMapTrackView.class.getName() + "-zoom", 0), 1e-6);
     }

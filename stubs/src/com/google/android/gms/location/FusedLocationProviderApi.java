@@ -20,8 +20,7 @@ import java.util.Map;
 public class FusedLocationProviderApi {
     private final Map<LocationListener, android.location.LocationListener> requests = new HashMap<>();
 
-    /** requestLocationUpdates(client, request, listener) */
-    public void a(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         Context context = client.getContext();
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (com.google.android.gms.location): how often and how exactly fixes
-// are wanted, under the one-letter names the app calls.
+// are wanted.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -8,19 +8,16 @@ public class LocationRequest {
     int priority = 102;
     long intervalMs = 3600000L;
 
-    /** create() */
-    public static LocationRequest l() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    /** setPriority(int) */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    /** setInterval(long) */
-    public LocationRequest e(long intervalMs) {
+    public LocationRequest setInterval(long intervalMs) {
         this.intervalMs = intervalMs;
         return this;
     }

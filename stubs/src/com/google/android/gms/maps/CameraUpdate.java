@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps API (com.google.android.gms.maps): a camera change, applied by GoogleMap.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.CameraPosition;
+
 public final class CameraUpdate {
     interface Change {
         CameraPosition apply(CameraPosition from, int widthPx, int heightPx);

@@ -2,6 +2,7 @@
 // the usual web-mercator ones (256 px world at level 0), kept between 2 and 21.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -17,7 +18,7 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(final LatLng target) {
-        return new CameraUpdate("newLatLng " + target, (from, w, h) -> new CameraPosition(target, from.b));
+        return new CameraUpdate("newLatLng " + target, (from, w, h) -> new CameraPosition(target, from.zoom));
     }
 
     public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
@@ -27,31 +28,28 @@ public final class CameraUpdateFactory {
 
     /** Centres on the bounds with the largest zoom that shows them inside padding px of each edge. */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
-        return new CameraUpdate("newLatLngBounds " + bounds.a_4 + " " + bounds.b + " " + padding, (from, w, h) -> {
-            LatLng target = new LatLng((bounds.a_4.latitude + bounds.b.latitude) / 2,
-                    (bounds.a_4.longitude + bounds.b.longitude) / 2);
+        return new CameraUpdate("newLatLngBounds " + bounds.southwest + " " + bounds.northeast + " " + padding, (from, w, h) -> {
+            LatLng target = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
+                    (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
             double usableW = Math.max(1, w - 2 * padding);
             double usableH = Math.max(1, h - 2 * padding);
-            double lngFraction = Math.max(1e-9, (bounds.b.longitude - bounds.a_4.longitude) / 360.0);
-            double latFraction = Math.max(1e-9, (mercatorY(bounds.b.latitude) - mercatorY(bounds.a_4.latitude)) / (2 * Math.PI));
+            double lngFraction = Math.max(1e-9, (bounds.northeast.longitude - bounds.southwest.longitude) / 360.0);
+            double latFraction = Math.max(1e-9, (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / (2 * Math.PI));
             double zoom = Math.min(log2(usableW / 256 / lngFraction), log2(usableH / 256 / latFraction));
             return new CameraPosition(target, clamp((float) zoom));
         });
     }
 
-    /** zoomIn() */
-    public static CameraUpdate a() {
-        return new CameraUpdate("zoomIn", (from, w, h) -> new CameraPosition(from.a, clamp(from.b + 1)));
+    public static CameraUpdate zoomIn() {
+        return new CameraUpdate("zoomIn", (from, w, h) -> new CameraPosition(from.target, clamp(from.zoom + 1)));
     }
 
-    /** zoomOut() */
-    public static CameraUpdate b() {
-        return new CameraUpdate("zoomOut", (from, w, h) -> new CameraPosition(from.a, clamp(from.b - 1)));
+    public static CameraUpdate zoomOut() {
+        return new CameraUpdate("zoomOut", (from, w, h) -> new CameraPosition(from.target, clamp(from.zoom - 1)));
     }
 
-    /** zoomTo(float) */
-    public static CameraUpdate a(final float zoom) {
-        return new CameraUpdate("zoomTo " + zoom, (from, w, h) -> new CameraPosition(from.a, clamp(zoom)));
+    public static CameraUpdate zoomTo(final float zoom) {
+        return new CameraUpdate("zoomTo " + zoom, (from, w, h) -> new CameraPosition(from.target, clamp(zoom)));
     }
 
     private static double mercatorY(double latDeg) {

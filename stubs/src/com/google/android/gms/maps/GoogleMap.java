@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps API (com.google.android.gms.maps): the map behind a MapView. It keeps
 // the polylines, markers and camera the app sets; "my location" passes on Android LocationManager
-// fixes. Members carry the one-letter names the app calls.
+// fixes.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -31,15 +32,15 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM);
     private CancelableCallback runningAnimation;
-    private b myLocationListener;
+    private OnMyLocationChangeListener myLocationListener;
     private android.location.LocationListener locationUpdates;
 
     GoogleMap(MapView view) {
         this.view = view;
     }
 
-    /** setMyLocationEnabled(boolean); enabling needs a location permission, as on the real map. */
-    public void a(boolean enabled) {
+    /** Enabling needs a location permission, as on the real map. */
+    public void setMyLocationEnabled(boolean enabled) {
         LocationManager lm = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
         if (!enabled) {
             if (locationUpdates != null) {
@@ -59,7 +60,7 @@ public class GoogleMap {
             @Override
             public void onLocationChanged(Location location) {
                 if (myLocationListener != null) {
-                    myLocationListener.a(location);
+                    myLocationListener.onMyLocationChange(location);
                 }
             }
 
@@ -84,18 +85,16 @@ public class GoogleMap {
         return locationUpdates != null;
     }
 
-    /** getUiSettings() */
-    public UiSettings c() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** setOnMyLocationChangeListener(listener) */
-    public void a(b listener) {
+    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         myLocationListener = listener;
     }
 
-    /** clear(): removes every polyline and marker. */
-    public void a() {
+    /** Removes every polyline and marker. */
+    public void clear() {
         polylines.clear();
         markers.clear();
     }
@@ -120,20 +119,19 @@ public class GoogleMap {
         return markers;
     }
 
-    /** getCameraPosition() */
-    public CameraPosition b() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    /** moveCamera(update): applied at once; a running animation is cancelled. */
-    public void a(CameraUpdate update) {
+    /** Applied at once; a running animation is cancelled. */
+    public void moveCamera(CameraUpdate update) {
         cancelAnimation();
         camera = update.apply(camera, view.getWidth(), view.getHeight());
     }
 
     /**
-     * The camera takes the target at once; the callback hears h() (finished) on the main looper, or
-     * e() (cancelled) when another camera change comes first.
+     * The camera takes the target at once; the callback hears onFinish() on the main looper, or
+     * onCancel() when another camera change comes first.
      */
     public void animateCamera(CameraUpdate update, final CancelableCallback callback) {
         cancelAnimation();
@@ -143,7 +141,7 @@ public class GoogleMap {
             if (runningAnimation == callback) {
                 runningAnimation = null;
                 if (callback != null) {
-                    callback.h();
+                    callback.onFinish();
                 }
             }
         });
@@ -153,7 +151,7 @@ public class GoogleMap {
         final CancelableCallback cancelled = runningAnimation;
         runningAnimation = null;
         if (cancelled != null) {
-            mainHandler.post(cancelled::e);
+            mainHandler.post(cancelled::onCancel);
         }
     }
 
@@ -167,17 +165,14 @@ public class GoogleMap {
         });
     }
 
-    /** OnMyLocationChangeListener */
-    public interface b {
-        void a(Location location);
+    public interface OnMyLocationChangeListener {
+        void onMyLocationChange(Location location);
     }
 
     public interface CancelableCallback {
-        /** onFinish() */
-        void h();
+        void onFinish();
 
-        /** onCancel() */
-        void e();
+        void onCancel();
     }
 
     public interface SnapshotReadyCallback {

@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps API (com.google.android.gms.maps): the map view. It draws a plain
-// background; its GoogleMap keeps what the app puts on it. Lifecycle calls carry the one-letter names
-// the app calls.
+// background; its GoogleMap keeps what the app puts on it.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -24,8 +23,7 @@ public class MapView extends FrameLayout {
         setBackgroundColor(BACKGROUND);
     }
 
-    /** onCreate(Bundle) */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (map == null) {
             map = new GoogleMap(this);
         }
@@ -43,20 +41,18 @@ public class MapView extends FrameLayout {
         });
     }
 
-    /** onResume() */
-    public void d() {
+    public void onResume() {
         resumed = true;
     }
 
-    /** onPause() */
-    public void c() {
+    public void onPause() {
         resumed = false;
     }
 
-    /** onDestroy(): stops my-location updates and drops the map. */
-    public void a() {
+    /** Stops my-location updates and drops the map. */
+    public void onDestroy() {
         if (map != null) {
-            map.a(false);
+            map.setMyLocationEnabled(false);
             map = null;
         }
         resumed = false;

@@ -4,8 +4,7 @@ package com.google.android.gms.maps;
 public final class UiSettings {
     private boolean myLocationButtonEnabled = true;
 
-    /** setMyLocationButtonEnabled(boolean) */
-    public void a(boolean enabled) {
+    public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
     }
 

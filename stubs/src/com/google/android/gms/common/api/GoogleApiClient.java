@@ -31,8 +31,7 @@ public class GoogleApiClient {
         return connected;
     }
 
-    /** connect() */
-    public void a() {
+    public void connect() {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!connecting) {
@@ -81,14 +80,12 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** addApi(Api) */
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             apis.add(api);
             return this;
         }
 
-        /** build() */
-        public GoogleApiClient a() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(this);
         }
     }

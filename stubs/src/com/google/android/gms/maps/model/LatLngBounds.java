@@ -1,16 +1,13 @@
-// Stand-in for the Google Maps API (com.google.android.gms.maps.model): the box around some points,
-// with its corners under the one-letter names the app reads (b northeast, a_4 southwest).
+// Stand-in for the Google Maps API (com.google.android.gms.maps.model): the box around some points.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-    /** northeast */
-    public final LatLng b;
-    /** southwest */
-    public final LatLng a_4;
+    public final LatLng southwest;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.a_4 = southwest;
-        this.b = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
     public static final class Builder {

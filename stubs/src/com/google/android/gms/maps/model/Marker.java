@@ -21,8 +21,7 @@ public final class Marker {
         return position;
     }
 
-    /** setRotation(float) */
-    public void a(float rotation) {
+    public void setRotation(float rotation) {
         this.rotation = rotation;
     }
 

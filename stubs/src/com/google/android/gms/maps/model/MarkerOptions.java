@@ -16,8 +16,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** flat(boolean) */
-    public MarkerOptions a(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }

@@ -1,5 +1,4 @@
-// Stand-in for the Google Maps API (com.google.android.gms.maps.model): a line to draw, under the
-// one-letter setters the app calls.
+// Stand-in for the Google Maps API (com.google.android.gms.maps.model): a line to draw.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,20 +9,17 @@ public final class PolylineOptions {
     private float width = 10f;
     private int color = 0xff000000;
 
-    /** width(float) */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
 
-    /** color(int) */
-    public PolylineOptions a(int color) {
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }
 
-    /** addAll(points) */
-    public PolylineOptions a(Iterable<LatLng> points) {
+    public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng p : points) {
             this.points.add(p);
         }
