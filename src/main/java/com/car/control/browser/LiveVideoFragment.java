@@ -314,7 +314,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             return;
         }
         if(player != null ){
-            player.registerCallback(LiveVideoFragment.this);
+            player.registerCallback(this);
         }
         handleIntent(pendingIntent);
         startPlaying();
@@ -749,7 +749,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             // zone.
             url = url.substring(url.lastIndexOf("/livestream-") + 12, url.lastIndexOf("/livestream-") + 26);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            java.util.Date d;
+            Date d;
             try {
                 d = sdf.parse(url);
                 // The result is in seconds, moved 2 seconds earlier than the stamp.
@@ -844,8 +844,8 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             return null;
         // This assumes ids step by one per second of playback from the first loaded id. For
         // example, with baseSegmentId 1000 and a position of 12500 ms, the key is 1012.
-        int postion = player.getCurrentPosition() / 1000;
-        return segmentMap.get(postion + baseSegmentId);
+        int seconds = player.getCurrentPosition() / 1000;
+        return segmentMap.get(seconds + baseSegmentId);
     }
 
     private void startVoiceRecord(String voiceFilePath) {
@@ -1087,9 +1087,9 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
 
     private void initViews(Context context) {
         this.context = context;
-        LayoutInflater layout = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (layout != null)
-            layout.inflate(R.layout.fragment_live_video, this);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater != null)
+            inflater.inflate(R.layout.fragment_live_video, this);
         mCameraDirMap.put("F", context.getString(R.string.camera_front));
         mCameraDirMap.put("B", context.getString(R.string.camera_back));
         mCameraDirMap.put("L", context.getString(R.string.camera_left));
@@ -1189,7 +1189,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
                     }
                 });
 
-                builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+                builder.setNegativeButton(R.string.cancel, null);
                 builder.create().show();
 
             }
@@ -1221,8 +1221,8 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             fullscreenButton.setImageResource(R.drawable.small_screen_black);
         }
 
-        if (layout != null)
-            toastNoteView = (TextView) layout.inflate(R.layout.toast_note, (ViewGroup) player.getParent(), false);
+        if (inflater != null)
+            toastNoteView = (TextView) inflater.inflate(R.layout.toast_note, (ViewGroup) player.getParent(), false);
         brightnessIcon = getResources().getDrawable(R.drawable.icon_toast_brightness);
         volumeIcon = getResources().getDrawable(R.drawable.icon_toast_volume);
         seekBackwardIcon = getResources().getDrawable(R.drawable.icon_toast_seekbackward);
@@ -1299,7 +1299,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
         }
 
         voiceToast = Toast.makeText(getContext(), "", Toast.LENGTH_SHORT);
-        voiceToast.setDuration(0);
+        voiceToast.setDuration(Toast.LENGTH_SHORT);
         voiceToast.setGravity(Gravity.TOP, 0, 100);
         updatePlayButton();
         startButton.setVisibility(VISIBLE);
@@ -1345,8 +1345,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
 
     }
 
-    private void offsetSegment(MediaSegment s) {
-        final MediaSegment segment = s;
+    private void offsetSegment(final MediaSegment segment) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1506,7 +1505,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             File file = new File(path);
             fileTitle = ActivityUtil.fileNameToTitle(file.getName());
             if (fileTitle == null) {
-                fileTitle = format.format(new java.util.Date(file.lastModified()));
+                fileTitle = format.format(new Date(file.lastModified()));
             }
         } else {
             String name = intent.getStringExtra(KEY_FILE_NAME);
@@ -1515,7 +1514,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
             }
             if (fileTitle == null) {
                 if (intent.getLongExtra(KEY_FILE_TIME, 0) > 0) {
-                    fileTitle = format.format(new java.util.Date(intent.getLongExtra(KEY_FILE_TIME, 0)));
+                    fileTitle = format.format(new Date(intent.getLongExtra(KEY_FILE_TIME, 0)));
                 } else if (name != null) {
                     fileTitle = name;
                 }
@@ -1562,7 +1561,7 @@ public class LiveVideoFragment extends FrameLayout implements View.OnTouchListen
         if (noteToast == null) {
             noteToast = new Toast(getContext());
             noteToast.setView(toastNoteView);
-            noteToast.setDuration(0);
+            noteToast.setDuration(Toast.LENGTH_SHORT);
             noteToast.setGravity(Gravity.CENTER, 0, 0);
         }
 

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -275,8 +274,8 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
         return true;
     }
 
-    public void setDVRSDcardStatus(boolean b) {
-        if (b) {
+    public void setDVRSDcardStatus(boolean mounted) {
+        if (mounted) {
             this.handler.removeMessages(MESSAGE_DVR_SDCARD_PRESENT);
             this.handler.sendEmptyMessage(MESSAGE_DVR_SDCARD_PRESENT);
         } else {
@@ -286,8 +285,8 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 
     }
 
-    public void setFullButtonVisible(int flag) {
-        this.fullscreenButton.setVisibility(flag);
+    public void setFullButtonVisible(int visibility) {
+        this.fullscreenButton.setVisibility(visibility);
     }
 
     public void setFullscreenMode() {
@@ -386,7 +385,6 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
                 JSONObject property = new JSONObject();
                 property.put("Camera.Take.Photo", "");
                 jso.put("list", property);
-                jso.toString();
                 Log.i(TAG, "jso.toString() = " + jso.toString());
                 CommandSender.getInstance().sendCommand(jso.toString());
             } catch (JSONException e) {
@@ -412,7 +410,6 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
             });
         }
 
-        long now = System.currentTimeMillis();
     }
 
     public boolean isNoConnectTipShown() {
@@ -472,7 +469,6 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
                 JSONArray property = new JSONArray();
                 property.put("Camera.Recording.Status");
                 jso.put("list", property);
-                jso.toString();
                 Log.i(TAG, "jso.toString() = " + jso.toString());
                 CommandSender.getInstance().sendCommand(jso.toString());
             } catch (JSONException e) {
@@ -516,7 +512,6 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
                 JSONArray property = new JSONArray();
                 property.put("Dvr.Sdcard.Status.Mount");
                 jso.put("list", property);
-                jso.toString();
                 Log.i(TAG, "jso.toString() = " + jso.toString());
                 CommandSender.getInstance().sendCommand(jso.toString());
             } catch (JSONException e) {
@@ -541,7 +536,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
                             try {
                                 if (line.startsWith("Dvr.Sdcard.Status.Mount")) {
                                     String mount = line.split("=")[1];
-                                    CameraView.this.setDVRSDcardStatus(Boolean.valueOf(mount));
+                                    CameraView.this.setDVRSDcardStatus(Boolean.parseBoolean(mount));
                                 }
                             } catch (Exception e) {
                                 Log.i(TAG, "Exception", e);
@@ -573,7 +568,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 
     public void showControlBar() {
         if (this.fullscreenMode) {
-            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(0x00000004 | 0x00000100 | 0x00000400);
+            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         controlBar.bringToFront();
         controlBar.setVisibility(VISIBLE);
@@ -623,7 +618,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
             e.printStackTrace();
         }
         if (null != previewView) {
-            previewView.setADASImageVisible(0);
+            previewView.setADASImageVisible(VISIBLE);
         }
 
     }
@@ -648,7 +643,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
         this.playing = false;
         this.handler.removeMessages(MESSAGE_SWITCH_SEEK_PREVIEW);
         if (null != previewView) {
-            previewView.setADASImageVisible(4);
+            previewView.setADASImageVisible(INVISIBLE);
             previewView.setFaceInfo(new int[4], false);
         }
     }
@@ -673,9 +668,9 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 
         if (null != previewView) {
             if ("F".equals(toCamera)) {
-                previewView.setADASImageVisible(0);
+                previewView.setADASImageVisible(VISIBLE);
             } else {
-                previewView.setADASImageVisible(4);
+                previewView.setADASImageVisible(INVISIBLE);
             }
             if (cameraDirs.size() == 3 && "I".equals(currentCamera)) {
                 previewView.setFaceInfo(new int[4], true);
@@ -803,7 +798,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onStateChanged(boolean b, int i) {
+    public void onStateChanged(boolean isBuffering, int percent) {
     }
 
     @Override
@@ -1016,9 +1011,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
     }
 
     private int dpToPx(float dp) {
-        Resources r = this.getResources();
-        int px = (int) (dp * r.getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private void dispatchMessage(Message msg) {
@@ -1075,7 +1068,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
                 if (pendingPreviewSwitch == 1) {
                     seekMode = 1;
                     String cmd = "seekmode:" + seekMode;
-                    CameraView.this.setCameraSeekMode(cmd);
+                    setCameraSeekMode(cmd);
                     Toast.makeText(context, context.getString(R.string.seek_switch_preview), Toast.LENGTH_LONG).show();
                     pendingPreviewSwitch = 0;
                 }
@@ -1264,7 +1257,7 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
                         if (adasJson.optJSONObject("config") != null) {
                             JSONObject configJson = adasJson.getJSONObject("config");
                             AdasConfig configBean = new AdasConfig();
-                            configBean.setX((float) configJson.optInt("x"));
+                            configBean.setX(configJson.optInt("x"));
                             configBean.setY(configJson.optInt("y"));
                             configBean.setCr(configJson.optInt("cr"));
                             adasInfoBean.setConfig(configBean);
@@ -1308,13 +1301,13 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
                             if (n <= 0) {
                                 n = 1;
                             }
-                            FcwObject[] upObject = new FcwObject[n];
+                            FcwObject[] fcwObjects = new FcwObject[n];
                             for (int i = 0; i < n; i++) {
-                                upObject[i] = new FcwObject();
-                                ObjectRect objectDistBean = new ObjectRect();
-                                upObject[i].setRect(objectDistBean);
+                                fcwObjects[i] = new FcwObject();
+                                ObjectRect rect = new ObjectRect();
+                                fcwObjects[i].setRect(rect);
                             }
-                            fcwInfoBean.setObjects(upObject);
+                            fcwInfoBean.setObjects(fcwObjects);
                             fcwInfoBean.getObjects()[0].getRect().setY(fcwJson.optInt("fcwy"));
                             fcwInfoBean.getObjects()[0].getRect().setHeight(fcwJson.optInt("fcwh"));
                             for (int i = 0; i < n && carinfoJson != null && i < carinfoJson.length(); i++) {
