@@ -51,7 +51,7 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
 
     private BaiduMap baiduMap;
     private TextureMapView mapView;
-    private GeoCoder geoCoder2;
+    private GeoCoder cityGeoCoder;
 
     private BitmapDescriptor carIcon = BitmapDescriptorFactory.fromResource(
             R.drawable.ic_my_car_location);
@@ -90,17 +90,11 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
         return latlng;
     }
 
-    /**
-     * Only converts the point to Baidu coordinates; nothing is stored.
-     */
-    private static LatLng saveLastLocation(CoordPoint point) {
+    private static LatLng toLatLng(CoordPoint point) {
         return convertCoord(point.coordType, point.latitude, point.longitude);
     }
 
-    /**
-     * Only converts the segment's coordinates; no geocode request is issued here.
-     */
-    private LatLng requestAddress(MediaSegment data) {
+    private LatLng toLatLng(MediaSegment data) {
         return convertCoord(data.coordType, data.latitude, data.longitude);
     }
 
@@ -119,12 +113,12 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
 
     private static MapBounds toMapBounds(LatLngBounds bounds) {
         MapBounds mapBounds = new MapBounds();
-        LatLng lat = bounds.northeast;
-        mapBounds.northeastLat = lat.latitude;
-        mapBounds.northeastLng = lat.longitude;
-        lat = bounds.southwest;
-        mapBounds.southwestLat = lat.latitude;
-        mapBounds.southwestLng = lat.longitude;
+        LatLng corner = bounds.northeast;
+        mapBounds.northeastLat = corner.latitude;
+        mapBounds.northeastLng = corner.longitude;
+        corner = bounds.southwest;
+        mapBounds.southwestLat = corner.latitude;
+        mapBounds.southwestLng = corner.longitude;
         return mapBounds;
     }
 
@@ -148,9 +142,9 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
             }
         });
 
-        geoCoder2 = GeoCoder.newInstance();
+        cityGeoCoder = GeoCoder.newInstance();
         // Replies arrive in onGetReverseGeoCodeResult, which stores the city.
-        geoCoder2.setOnGetGeoCodeResultListener(this);
+        cityGeoCoder.setOnGetGeoCodeResultListener(this);
 
         MapViews views = new MapViews();
         views.myLocationButton = findViewById(R.id.baidumap_tarck_follow_button);
@@ -202,7 +196,7 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
         if (this.mapView != null) {
             mapView.onDestroy();
         }
-        geoCoder2.destroy();
+        cityGeoCoder.destroy();
         if (geoCoder != null) {
             geoCoder.destroy();
         }
@@ -252,7 +246,7 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
 
         // mark the end point
         Log.v(TAG, "draw car marker :" + data.timestamp + ",corrdtype:" + data.coordType);
-        LatLng latLng = requestAddress(data);
+        LatLng latLng = toLatLng(data);
         // The marker is created once at the first position; later calls only move it.
         if (carMarker == null) {
             MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(
@@ -264,7 +258,7 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
         // until clearOverlays or drawTrack clears the map.
         if (lastData != null) {
             ArrayList<LatLng> options = new ArrayList<LatLng>();
-            options.add(requestAddress(lastData));
+            options.add(toLatLng(lastData));
             options.add(latLng);
             PolylineOptions polylineOpts = new PolylineOptions()
                     .width(10).color(COLORS[0]).points(options);
@@ -323,9 +317,9 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
         } else if (center != null) {
             Log.v(TAG, "doAnimateMapStatus," + center + ",zoom:" + zoomLevel);
             if (zoomLevel == 0) {
-                update = MapStatusUpdateFactory.newLatLng(saveLastLocation(center));
+                update = MapStatusUpdateFactory.newLatLng(toLatLng(center));
             } else {
-                update = MapStatusUpdateFactory.newLatLngZoom(saveLastLocation(center), zoomLevel);
+                update = MapStatusUpdateFactory.newLatLngZoom(toLatLng(center), zoomLevel);
             }
             baiduMap.animateMapStatus(update);
             return baiduMap.getMapStatus().zoom;
@@ -370,7 +364,7 @@ public class BaiduMapTrackView extends MapTrackView implements OnGetGeoCoderResu
 
                 ts = data.timestamp;
                 Log.v(TAG, "onDrawInfoReady: data=" + data);
-                LatLng latlng = requestAddress(data);
+                LatLng latlng = toLatLng(data);
                 options.add(latlng);
                 builder.include(latlng);
             }

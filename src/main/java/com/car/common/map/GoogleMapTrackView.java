@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -55,19 +54,16 @@ public class GoogleMapTrackView extends MapTrackView
 
     public GoogleMapTrackView(Context context) {
         super(context);
-        new Handler();
         init(context);
     }
 
     public GoogleMapTrackView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Handler();
         init(context);
     }
 
     public GoogleMapTrackView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        new Handler();
         init(context);
     }
 
@@ -76,15 +72,15 @@ public class GoogleMapTrackView extends MapTrackView
         // views can be told apart.
         TAG = TAG + "Google_" + instanceCount++;
 
-        LayoutInflater mInflater = (LayoutInflater)
+        LayoutInflater inflater = (LayoutInflater)
                 getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.googlemap_track_view, this);
+        inflater.inflate(R.layout.googlemap_track_view, this);
         mapView = (MapView) findViewById(R.id.map);
 
         Log.d(TAG, "google api client connect...");
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         apiClient = builder.build();
         apiClient.connect();

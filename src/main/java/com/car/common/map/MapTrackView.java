@@ -199,9 +199,8 @@ public abstract class MapTrackView extends RelativeLayout {
         // The saved zoom must be loaded into mapStatus before animateMapStatus, which stores the
         // center into it.
         mapStatus = new MapStatus2(getMapZoomLevel());
-        CoordPoint ll = getMyLastLocation();
-        lastLocation = ll;
-        if (ll != null) {
+        lastLocation = getMyLastLocation();
+        if (lastLocation != null) {
             animateMapStatus(lastLocation, null);
         }
         // The first fix still centres the map, unless something else positions it before.
@@ -358,9 +357,7 @@ public abstract class MapTrackView extends RelativeLayout {
                 return null;
             }
 
-            DrawInfo drawInfo = generateDrawInfo(segs);
-
-            return drawInfo;
+            return generateDrawInfo(segs);
         }
 
         @Override
@@ -453,7 +450,7 @@ public abstract class MapTrackView extends RelativeLayout {
     protected final void onMapLoaded2() {
         Log.d(TAG, "map loaded now");
         mapStatus.ready = true;
-        animateMapStatus((CoordPoint) null, (MapBounds) null);
+        animateMapStatus(null, null);
 
         if (lastGpsData != null) {
             setGpsData(lastGpsData, false, false);
@@ -569,7 +566,7 @@ public abstract class MapTrackView extends RelativeLayout {
         lastGpsData = null;
         autoCenter = true;
         // A null fix fades out the info view.
-        updateInfo((MediaSegment) null);
+        updateInfo(null);
         clearOverlays();
 
         // 清楚地图点时，重置为默认地图
