@@ -28,9 +28,7 @@ import com.car.control.dvr.DeviceManager;
 import com.car.control.util.NetworkListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class CloudUtil {
 
@@ -100,7 +98,6 @@ public class CloudUtil {
 	}
 
 	public static void showDeviceSelectDialog(Context context, int theme_mode, final DeviceSelectListener listener) {
-		Map<String, String> bondList = new HashMap<String, String>();
 		List<BondDeviceItem> bondBindItems = new ArrayList<BondDeviceItem>();
 		CloudStorage cloudStorage = CloudSession.getCloudStorage();
 		CloudDevice curDev = null;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     final DataCardManager manager;
-    final String deviceId;
+    final String address;
 
-    ConfirmClickListener(final DataCardManager manager, final String deviceId) {
+    ConfirmClickListener(final DataCardManager manager, final String address) {
         this.manager = manager;
-        this.deviceId = deviceId;
+        this.address = address;
     }
 
     @Override

@@ -524,7 +524,6 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean guest = CloudSession.guestMode;
                 if(cloudService!=null){
                     if(ActivityUtil.isRestrictedMode(LoginActivity.this)){
                         cloudService.onLogin(true);

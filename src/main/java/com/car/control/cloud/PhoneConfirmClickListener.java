@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 class PhoneConfirmClickListener implements DialogInterface.OnClickListener {
 
     final DataCardManager manager;
-    final String deviceId;
+    final String address;
     final Context context;
 
-    PhoneConfirmClickListener(final DataCardManager manager, final String deviceId, Context context) {
+    PhoneConfirmClickListener(final DataCardManager manager, final String address, Context context) {
         this.manager = manager;
-        this.deviceId = deviceId;
+        this.address = address;
         this.context = context;
     }
 

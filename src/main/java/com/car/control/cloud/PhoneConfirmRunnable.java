@@ -10,11 +10,11 @@ class PhoneConfirmRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (clickListener.deviceId.isEmpty()) {
+        if (clickListener.address.isEmpty()) {
             if (clickListener.manager.callback != null)
                 clickListener.manager.callback.onCardActionDone();
         } else {
-            clickListener.manager.queryCard(clickListener.deviceId, clickListener.context);
+            clickListener.manager.queryCard(clickListener.address, clickListener.context);
         }
     }
 }

@@ -105,14 +105,14 @@ public class DmsDrawView extends DmsDrawViewBase {
         }
 
         // Erases the previous box so only the current one shows.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         if (info[2] > 0 && info[3] > 0) {
             drawTargets(canvas, info);
         }
         // With keep false, the box is erased again before posting, so the posted frame is blank.
         if (!keep) {
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
 
         unlockCanvasAndPost(canvas);

@@ -61,7 +61,7 @@ public class CameraFullscreenActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The draw view is detached first, then ADAS is disabled and released.
-        AdasManager.getInstance(this).setDrawView((View) null);
+        AdasManager.getInstance(this).setDrawView(null);
         AdasManager.getInstance(this).setEnabled(false);
         AdasManager.getInstance(this).release();
 

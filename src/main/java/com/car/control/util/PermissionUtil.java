@@ -85,14 +85,14 @@ public class PermissionUtil {
      */
     public boolean hasPermissions(Context context, String[] permissions) {
         // Stops at the first denied permission. An empty array yields true.
-        boolean flag = true;
+        boolean allGranted = true;
         for (String perm : permissions) {
             if (ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_DENIED) {
-                flag = false;
+                allGranted = false;
                 break;
             }
         }
-        return flag;
+        return allGranted;
     }
 
 

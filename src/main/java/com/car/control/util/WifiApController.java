@@ -21,8 +21,7 @@ public class WifiApController {
 		try {
 			Method method = wifiManager.getClass().getMethod("isWifiApEnabled");
 			method.setAccessible(true);
-			Boolean on = (Boolean) method.invoke(wifiManager);
-			return on;
+			return (Boolean) method.invoke(wifiManager);
 		} catch (Exception e) {
 			Log.w("Car_WifiAdmin_ap", "isWifiApEnabled err", e);
 			// If the method is missing or fails, the hotspot is treated as off and closeWifiAp
@@ -38,11 +37,11 @@ public class WifiApController {
 				method.setAccessible(true);
 
 				WifiConfiguration config = (WifiConfiguration) method.invoke(wifiManager);
-				Method method2 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class,
+				Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class,
 						boolean.class);
 				// Passes the current AP configuration back with false, so only the enabled state
 				// changes.
-				method2.invoke(wifiManager, config, false);
+				setWifiApEnabled.invoke(wifiManager, config, false);
 			} catch (Exception e) {
 				Log.w("Car_WifiAdmin_ap", "closeWifiAp err", e);
 			}
