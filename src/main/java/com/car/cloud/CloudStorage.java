@@ -134,8 +134,7 @@ public class CloudStorage {
 
         // Always writes back the actual choice, or "" when there are no devices, so the next start
         // reads what was really selected.
-        String defaultDevice_ = currentDevice == null ? "" : currentDevice.sn;
-        putMiscValue("default_device", defaultDevice_);
+        putMiscValue("default_device", currentDevice == null ? "" : currentDevice.sn);
     }
 
     /**
@@ -228,7 +227,7 @@ public class CloudStorage {
     }
 
     // 删除全部设备记录, 返回删除的行数
-    private int countDevices() {
+    private int deleteAllDevices() {
         return deleteRows("t_device", null, null);
     }
 
@@ -292,7 +291,7 @@ public class CloudStorage {
     public void setDevices(ArrayList<CloudDevice> devices) {
         this.devices = devices;
         this.currentDevice = null;
-        countDevices();
+        deleteAllDevices();
 
         saveDevices(this.devices);
 
@@ -325,8 +324,7 @@ public class CloudStorage {
             }
         }
 
-        String defaultDevice_ = currentDevice != null ? currentDevice.sn : "";
-        putMiscValue("default_device", defaultDevice_);
+        putMiscValue("default_device", currentDevice != null ? currentDevice.sn : "");
     }
 
     /**
@@ -363,7 +361,7 @@ public class CloudStorage {
      */
     public CloudDevice getCurrentDevice() {
         if (currentDevice != null && currentDevice.iccid.isEmpty()) {
-            SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String sn = sharedPreferences.getString("currentDeviceSn", "");
             if (currentDevice.sn != null && currentDevice.sn.equals(sn)) {
                 currentDevice.imei = sharedPreferences.getString("currentDeviceImei", "");
@@ -380,8 +378,7 @@ public class CloudStorage {
     public void setCurrentDevice(CloudDevice device) {
         this.currentDevice = device;
 
-        String str = device == null ? "" : device.sn;
-        putMiscValue("default_device", str);
+        putMiscValue("default_device", device == null ? "" : device.sn);
 
         if (device != null) {
             if (device.imei.isEmpty() || device.iccid.isEmpty()) {
@@ -400,12 +397,12 @@ public class CloudStorage {
      */
     public void setUsers(ArrayList<CloudUser> users) {
         this.users = users;
-        countUsers();
+        deleteAllUsers();
         saveUsers(this.users);
     }
 
     // 删除全部用户记录, 返回删除的行数
-    private int countUsers() {
+    private int deleteAllUsers() {
         return deleteRows("t_user", null, null);
     }
 
@@ -582,8 +579,7 @@ public class CloudStorage {
     /**
      * Reads the row the cursor is already positioned on. For type "forum", the content is parsed
      * as JSON into the extra fields. If parsing fails, the fields read so far keep their values
-     * and the message is still returned. msgType must not be null. The "subject" value is read and
-     * discarded.
+     * and the message is still returned. msgType must not be null.
      */
     private AlarmMessage readMessage(Cursor cursor) {
         AlarmMessage msg = new AlarmMessage();
@@ -614,8 +610,7 @@ public class CloudStorage {
                 msg.forumId = extra.optLong("forumid");
                 msg.postId = extra.optLong("postid");
                 msg.uid = extra.optString("uid");
-                extra.optString("subject");
-                msg.author = extra.optString("author");
+                                msg.author = extra.optString("author");
                 msg.authorImg = extra.optString("authorimg");
                 msg.authorId = extra.optLong("authorid");
                 msg.msg = extra.optString("msg");
@@ -718,8 +713,7 @@ public class CloudStorage {
                             msg.forumId = extra.optLong("forumid");
                             msg.postId = extra.optLong("postid");
                             msg.uid = extra.optString("uid");
-                            extra.optString("subject");
-                            msg.author = extra.optString("author");
+                                                        msg.author = extra.optString("author");
                             msg.authorImg = extra.optString("authorimg");
                             msg.authorId = extra.optLong("authorid");
                             msg.msg = extra.optString("msg");
@@ -809,12 +803,12 @@ public class CloudStorage {
     }
 
     // 删除该类型的全部消息, 返回删除的行数
-    public int countMessagesByType(String msgType) {
+    public int deleteMessagesByType(String msgType) {
         return deleteRows("t_msg", "f_msgtype=?", new String[]{msgType});
     }
 
     // 删除与该用户往来的全部消息, 返回删除的行数
-    public int countMessagesWith(String userId) {
+    public int deleteMessagesWith(String userId) {
         return deleteRows("t_msg", "f_from=? OR f_to=?", new String[]{userId, userId});
     }
 
@@ -903,7 +897,7 @@ public class CloudStorage {
     }
 
     // 删除该类型的全部通知, 返回删除的行数
-    public int countNotificationsByType(int type) {
+    public int deleteNotificationsByType(int type) {
         return deleteRows("t_notification", "type=" + type, null);
     }
 
