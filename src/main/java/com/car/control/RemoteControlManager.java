@@ -48,7 +48,7 @@ public class RemoteControlManager {
         default void onSensorData(int type, float x, float y, float z, boolean passed) {}
         default void onCpuInfo(double cpuUsage, double cpuTemperature, int coreCount, int frequency, boolean isFull, boolean accPowered) {}
         default void onGpsStatus(boolean enabled, int port, long timestamp, String nmea) {}
-        default void onMobileStatus(String imei1, String iccid1, String deviceSn1, boolean simInocked, int signalStrength, boolean loggedIn,
+        default void onMobileStatus(String imei1, String iccid1, String deviceSn1, boolean simInserted, int signalStrength, boolean loggedIn,
                                     boolean isMobileDataOpen, int netType, long simValidTime, boolean simLockEnabled, String gps, String deviceId) {}
         default void onVideoRecordConfig(int front, int rear, int inner) {}
         default void onStateCode(int stateCode, String extra) {}

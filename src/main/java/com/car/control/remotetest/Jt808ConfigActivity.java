@@ -156,27 +156,23 @@ public class Jt808ConfigActivity extends BaseActivity {
                     // put ip3 port3
                     if (ip3Row.getVisibility() == View.VISIBLE) {
                         jsonObject.put("ip3", etIp3.getText().toString().trim());
-                        int port3 = parsePort(etPort3);
-                        jsonObject.put("port3", port3);
+                        jsonObject.put("port3", parsePort(etPort3));
                     }
 
                     // put ip4 port4
                     if (ip4Row.getVisibility() == View.VISIBLE) {
                         jsonObject.put("ip4", etIp4.getText().toString().trim());
-                        int port4 = parsePort(etPort4);
-                        jsonObject.put("port4", port4);
+                        jsonObject.put("port4", parsePort(etPort4));
                     }
 
                     // put 905 ip port
                     if (ip905Row1.getVisibility() == View.VISIBLE) {
                         jsonObject.put("905ip1", et905Ip1.getText().toString().trim());
-                        int p = parsePort(et905Port1);
-                        jsonObject.put("905port1", p);
+                        jsonObject.put("905port1", parsePort(et905Port1));
                     }
                     if (ip905Row2.getVisibility() == View.VISIBLE) {
                         jsonObject.put("905ip2", et905Ip2.getText().toString().trim());
-                        int p = parsePort(et905Port2);
-                        jsonObject.put("905port2", p);
+                        jsonObject.put("905port2", parsePort(et905Port2));
                     }
 
                     String telnum = intent.getStringExtra("telnum");

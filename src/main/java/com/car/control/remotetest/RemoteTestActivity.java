@@ -56,7 +56,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -68,10 +67,6 @@ import org.json.JSONObject;
 
 public class RemoteTestActivity extends BaseActivity implements View.OnClickListener,
         RemoteControlManager.RemoteControlListener {
-
-    static {
-        new SimpleDateFormat("yyyyMMddhhmmss");
-    }
 
     private boolean runInBackground = false;
     private SatelSignalChartView signalChart = null;
@@ -111,14 +106,11 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
     private void sendSelfTest(String item){
         if(DeviceManager.isConnected()) {
             try {
-                JSONObject jso1 = new JSONObject();
-                String action = "self_test";
-                jso1.put("action", action);
-                JSONObject clist = new JSONObject();
-                jso1.put("item", item);
-                jso1.toString();
-                Log.i("RemoteTestActivity", "jso.toString() = " + jso1.toString());
-                CommandSender.getInstance().sendCommand(jso1.toString());
+                JSONObject jso = new JSONObject();
+                jso.put("action", "self_test");
+                jso.put("item", item);
+                Log.i("RemoteTestActivity", "jso.toString() = " + jso.toString());
+                CommandSender.getInstance().sendCommand(jso.toString());
             } catch (JSONException e) {
 
                 e.printStackTrace();
@@ -142,16 +134,15 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
                     sendEmptyMessageDelayed(100, 1000);
 
                     try {
-                        JSONObject jso1 = new JSONObject();
-                        String action = "get";
-                        jso1.put("f", action);
+                        JSONObject jso = new JSONObject();
+                        jso.put("f", "get");
                         JSONArray clist = new JSONArray();
                         clist.put("cpuinfo");
                         clist.put("mobile");
                         clist.put("bondlist");
                         clist.put("update");
-                        jso1.put("what", clist);
-                        CommandSender.getInstance().sendCommand(jso1.toString());
+                        jso.put("what", clist);
+                        CommandSender.getInstance().sendCommand(jso.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -209,13 +200,12 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
                     // guard.
                     removeMessages(101);
                     try {
-                        JSONObject jso1 = new JSONObject();
-                        String action = "get";
-                        jso1.put("f", action);
+                        JSONObject jso = new JSONObject();
+                        jso.put("f", "get");
                         JSONArray clist = new JSONArray();
                         clist.put("jt808");
-                        jso1.put("what", clist);
-                        CommandSender.getInstance().sendCommand(jso1.toString());
+                        jso.put("what", clist);
+                        CommandSender.getInstance().sendCommand(jso.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -223,13 +213,12 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
                     break;
                 case 102:
                     try {
-                        JSONObject jso1 = new JSONObject();
-                        String action = "get";
-                        jso1.put("f", action);
+                        JSONObject jso = new JSONObject();
+                        jso.put("f", "get");
                         JSONArray clist = new JSONArray();
                         clist.put("facerec");
-                        jso1.put("what", clist);
-                        CommandSender.getInstance().sendCommand(jso1.toString());
+                        jso.put("what", clist);
+                        CommandSender.getInstance().sendCommand(jso.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -331,8 +320,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
     private void setLedColor(String color){
         try {
             JSONObject jso = new JSONObject();
-            String action = "set";
-            jso.put("f", action);
+            jso.put("f", "set");
             JSONObject led = new JSONObject();
             led.put(color, true);
             jso.put("led", led);
@@ -364,8 +352,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
     private void setGpsEnabled(boolean enabled) {
         try {
             JSONObject jso = new JSONObject();
-            String action = "set";
-            jso.put("f", action);
+            jso.put("f", "set");
             JSONObject generic = new JSONObject();
             generic.put("gps_enable", enabled ? 1 : 0);
             jso.put("generic", generic);
@@ -393,7 +380,6 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
         addFaceButton.setOnClickListener(this);
         jt808Button=findViewById(R.id.jt808);
         jt808Button.setOnClickListener(this);
-        PreferenceManager.getDefaultSharedPreferences(this).getBoolean("AllowSimLock",false);
         wifiManager= (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 
         signalChart = (SatelSignalChartView) findViewById(R.id.signal_view);
@@ -449,8 +435,8 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
         }
 
         // 后台运行
-        SharedPreferences prefer_run_in_bg = getSharedPreferences("RunInBG", 0);
-        if (prefer_run_in_bg.getBoolean("RunInBG", false)) {
+        SharedPreferences runInBgPrefs = getSharedPreferences("RunInBG", Context.MODE_PRIVATE);
+        if (runInBgPrefs.getBoolean("RunInBG", false)) {
             runInBackground = true;
         } else {
             runInBackground = false;
@@ -530,7 +516,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
             RemoteControlManager.getInstance().removeListener(this);
         }
 
-        removeNmeaParser2();
+        removeNmeaParser();
 
         handler.removeCallbacksAndMessages(null);
         wakeLocks.releaseCpuWakeLock();
@@ -608,9 +594,9 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
         Log.v("RemoteTestActivity", "mbRunInBG " + runInBackground);
         if (!runInBackground) {
             wakeLocks.releaseCpuWakeLock();
-            removeNmeaParser2();
+            removeNmeaParser();
         }
-        wakeLocks.releaseWakeLock();
+        wakeLocks.releaseScreenWakeLock();
 
         if (toast1 != null) {
             toast1.cancel();
@@ -644,14 +630,13 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
 
     private void setVolume(int volume){
         try {
-            JSONObject jso1 = new JSONObject();
-            String action = "set";
-            jso1.put("action", action);
+            JSONObject jso = new JSONObject();
+            jso.put("action", "set");
             JSONObject clist = new JSONObject();
             clist.put("Setting.Status.Volume", volume);
-            jso1.put("list", clist);
-            Log.i("RemoteTestActivity", "jso.toString() = " + jso1.toString());
-            CommandSender.getInstance().sendCommand(jso1.toString());
+            jso.put("list", clist);
+            Log.i("RemoteTestActivity", "jso.toString() = " + jso.toString());
+            CommandSender.getInstance().sendCommand(jso.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -661,14 +646,13 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
         Toast.makeText(this, "开始录入，请稍等...", Toast.LENGTH_LONG).show();
 
         try {
-            JSONObject jso1 = new JSONObject();
-            String action = "set";
-            jso1.put("action", action);
+            JSONObject jso = new JSONObject();
+            jso.put("action", "set");
             JSONObject clist = new JSONObject();
             clist.put("Camera.Take.face.Photo", "");
-            jso1.put("list", clist);
-            Log.i("RemoteTestActivity", "jso.toString() = " + jso1.toString());
-            CommandSender.getInstance().sendCommand(jso1.toString());
+            jso.put("list", clist);
+            Log.i("RemoteTestActivity", "jso.toString() = " + jso.toString());
+            CommandSender.getInstance().sendCommand(jso.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -707,8 +691,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
      * content dismisses it.
      */
     private void createImeiDialog() {
-        Context context = this;
-        LayoutInflater inflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(this);
         dialogView = inflater.inflate(R.layout.barcode_dialog, null);
         magSensorView =  (TextView) dialogView.findViewById(R.id.mag_sensor);
         gyroSensorView= (TextView) dialogView.findViewById(R.id.gy_sensor);
@@ -733,7 +716,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
      * This removes the view listener and resets the shared parser. It pairs with the addListener
      * calls in onCreate and onRestart.
      */
-    private void removeNmeaParser2() {
+    private void removeNmeaParser() {
         Log.d("RemoteTestActivity", "removeNmeaParser()");
         nmeaParser.removeListener(nmeaViewListener);
         nmeaParser.reset();
@@ -937,7 +920,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        void releaseWakeLock() {
+        void releaseScreenWakeLock() {
             Log.v("RemoteTestActivity", "Releasing wake lock");
             if (screenWakeLock != null) {
                 screenWakeLock.release();
@@ -1166,20 +1149,18 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
         String cpuStr = (float) cpuUsage + ":" + cpuTemperature + ", core=" + coreCount
                 + ", freq=" + frequency + ", isFull=" + (isFull ? 1 : 0);
         Log.d("RemoteTestActivity", "onCpuInfo: " + cpuStr);
-        final String infoStr = cpuStr;
-        final boolean accState = accPowered;
         handler.post(new Runnable() {
 
             @Override
             public void run() {
                 TextView cpuView = (TextView) findViewById(R.id.cpu_info);
                 if(cpuView!=null)
-                    cpuView.setText(infoStr);
+                    cpuView.setText(cpuStr);
                 // The ACC tile only turns test_ok after an ON report follows a displayed "ACC
                 // OFF". An ON report on its own stays gray. accOn is cleared again only by
                 // onResume or a lost device.
                 if(accView!=null){
-                    if (accState) {
+                    if (accPowered) {
                         //If both "ACC ON" and "ACC OFF" appeared, means ACC is ON
                         if (accView.getText().toString().equals("ACC OFF")){
                             accOn = true;
@@ -1244,7 +1225,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public void onMobileStatus(String imei1, String iccid1,String deviceSn1,
-                  boolean simInocked, int signalStrength, boolean loggedIn,
+                  boolean simInserted, int signalStrength, boolean loggedIn,
                   boolean isMobileDataOpen, int netType, long simValidTime, final boolean simLockEnabled, String gps, String deviceId) {
         if(iccid1!=null){
             if(ActivityUtil.useFullIccid())
@@ -1265,13 +1246,13 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
             public void run() {
                 TextView signalStrengthView = (TextView) findViewById(R.id.signal_strength);
                 if (signalStrengthView != null) {
-                    StringBuilder networkText = new StringBuilder("" + iccid1);
+                    StringBuilder iccidText = new StringBuilder("" + iccid1);
 
                     String networkTypeStr = " ";
                     // The check uses the raw iccid1. A null becomes the text "null" (length 4), so
                     // it always reads as "无SIM卡". With a SIM and data on, netType 13 is labelled
                     // "4G", any value from 8 upward "3G", and anything else stays a blank.
-                    if (!simInocked || networkText.length() != 20) {
+                    if (!simInserted || iccidText.length() != 20) {
                         networkTypeStr = "无SIM卡";
                     } else {
                         if (netType == 13 && isMobileDataOpen) {
@@ -1301,7 +1282,7 @@ public class RemoteTestActivity extends BaseActivity implements View.OnClickList
                             });
                         }
                     }
-                    if (simInocked) {
+                    if (simInserted) {
                         signalStrengthView.setText(networkTypeStr + signalStrength + " dBm");
                     } else {
                         signalStrengthView.setText(networkTypeStr);
