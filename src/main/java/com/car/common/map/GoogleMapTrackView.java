@@ -400,8 +400,8 @@ public class GoogleMapTrackView extends MapTrackView
     private CameraUpdate pendingCamera;
 
     /**
-     * The first camera change is applied at once with googleMap.moveCamera and never animated; later
-     * changes are animated. firstCameraMove only ever goes from true to false.
+     * The first camera change is applied at once with googleMap.moveCamera and never animated;
+     * later changes are animated. firstCameraMove only ever goes from true to false.
      */
     private final void updateCamera(final CameraUpdate update) {
         if (firstCameraMove) {
@@ -411,8 +411,8 @@ public class GoogleMapTrackView extends MapTrackView
             return;
         }
 
-        // An update still pending from an unfinished animation is passed to googleMap.moveCamera before the
-        // next animation starts, so a target that was cut short is not simply dropped.
+        // An update still pending from an unfinished animation is passed to googleMap.moveCamera
+        // before the next animation starts, so a target that was cut short is not simply dropped.
         if (pendingCamera != null) {
             googleMap.moveCamera(pendingCamera);
             Log.v(TAG, "updateCamera: move pending camera:" + pendingCamera);

@@ -568,7 +568,8 @@ public class CameraView extends FrameLayout implements View.OnClickListener, Vie
 
     public void showControlBar() {
         if (this.fullscreenMode) {
-            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         controlBar.bringToFront();
         controlBar.setVisibility(VISIBLE);
